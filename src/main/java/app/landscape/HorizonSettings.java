@@ -35,6 +35,13 @@ public final class HorizonSettings {
         return horizonStartDepth;
     }
 
+    /**
+     * Nearness is nearMeters divided by the distance: 1 at nearMeters, least at farMeters.
+     */
+    public final float getMinNearness() {
+        return nearMeters / farMeters;
+    }
+
     public final float getNearMeters() {
         return nearMeters;
     }

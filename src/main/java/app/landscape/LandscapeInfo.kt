@@ -4,18 +4,18 @@ import app.system.SystemLandscapes
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsDebug
-import rs.lib.mp.RsGlobals
 import rs.lib.mp.RsRunnable
+import rs.lib.mp.Threads
 import rs.lib.mp.display.DisplayObject
-import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
-import rs.lib.mp.thread.DeferredAction
 import rs.lib.mp.thread.ThreadedObject
 import rs.lib.mp.time.TimeUtil
+import rs.lib.mp.validation.ValidateAction
 
 class LandscapeInfo(
     val landscapeId: String,
@@ -172,12 +172,12 @@ class LandscapeInfo(
             val e = landscape
             if (e == null) return
             landscape = null
-            val e2 = DataEvent(Event.change(), e)
+            val e2 = DeltaEvent(Event.change(), e)
             changeEvent.dispatch(e2)
         }
     }
 
-    private val validateAction = DeferredAction(validator, "Landscape.validate()", getThreadController())
+    private val validateAction = ValidateAction(validator, "Landscape.validate()", getThreadController())
     private val loadTask by lazy {
         LoadTask()
     }
@@ -247,7 +247,7 @@ class LandscapeInfo(
                 transform = b2?.let { ViewTransform(it) }
             } else {
                 if (b2 != null) {
-                    b1.assign(b2)
+                    b1.copyFrom(b2)
                 } else {
                     transform = null
                 }
@@ -365,7 +365,7 @@ class LandscapeInfo(
 
     fun stopValidation() {
         checkThread()
-        validateAction.cancel()
+        validateAction.validate()
     }
 
     fun applyManifest(value: LandscapeInfo2) {
@@ -411,7 +411,7 @@ class LandscapeInfo(
     fun startLoadTask(): Task {
         // The load task fills a thread-bound copy from the main-thread instance, so calling it on
         // a main-thread object is rejected.
-        check(getThreadController() != RsGlobals.getMainThreadController())
+        check(getThreadController() != Threads.getMainController())
         loadTask.start()
         return loadTask
     }
@@ -420,7 +420,7 @@ class LandscapeInfo(
      * Stops following changes of the main info, on the main thread.
      */
     fun scheduleListenerUpdate() {
-        RsGlobals.getMainThreadController().post {
+        Threads.getMainController().post {
             // The guard is needed because mainInfo is set only once LoadTask has run on the main
             // thread.
             if (::mainInfo.isInitialized) {
@@ -486,7 +486,7 @@ class LandscapeInfo(
 
     inner class LoadTask : Task() {
         override fun doStart() {
-            RsGlobals.getMainThreadController().post {
+            Threads.getMainController().post {
                 // Runs on the main thread, so the collection and mainInfo are read on their owning
                 // thread. The copy is then passed to this object's thread and applied there.
                 mainInfo = checkNotNull(LandscapeInfoCollection.getInfo(landscapeId))

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.geom.Point;
 import rs.lib.mp.geom.Size;
 import rs.lib.mp.json.JsonUtil;
@@ -35,6 +35,7 @@ public final class LandscapeInfo2 extends Sealable {
     private float yMaxPan = Float.NaN;
     private OrientationInfo portrait;
     private OrientationInfo landscape;
+    private Defaults defaults;
 
     /**
      * The default main view keeps getMainView valid before any json is read.
@@ -91,7 +92,7 @@ public final class LandscapeInfo2 extends Sealable {
             Size size = new Size();
             // An undisclosedSize without a width is logged and the whole orientation is dropped.
             if (json != null && !util.hasKey(json, "width")) {
-                ErrorLogger.INSTANCE.logError(new IllegalStateException("width missing"));
+                ErrorReporter.report(new IllegalStateException("width missing"));
                 return null;
             } else {
                 // Sizes are rounded on read, so a width of 99.5 becomes 100.
@@ -202,6 +203,30 @@ public final class LandscapeInfo2 extends Sealable {
         // Sealed only after reading completes, because readJson uses setters that check write
         // access.
         this.seal();
+    }
+
+    /**
+     * Values that a manifest leaves to the app: an empty "water" object means a lake.
+     */
+    public final Defaults getDefaults() {
+        if (defaults == null) {
+            defaults = new Defaults();
+        }
+        return defaults;
+    }
+
+    /**
+     * Runs once a manifest is read: the water of each view with a known width derives its camera
+     * values from that width.
+     */
+    public final void afterJsonRead() {
+        java.util.HashSet<WaterInfo> done = new java.util.HashSet<>();
+        for (LandscapeInfo3 view : views) {
+            WaterInfo water = view.getWater();
+            if (water != null && view.getWidth() > 0 && done.add(water)) {
+                water.setViewport(view.getWidth());
+            }
+        }
     }
 
     public final LandscapeInfo3 getMainView() {
@@ -393,6 +418,14 @@ public final class LandscapeInfo2 extends Sealable {
 
         public Companion(DefaultConstructorMarker marker) {
             this();
+        }
+    }
+
+    public static final class Defaults {
+        public final WaterInfo water = new WaterInfo();
+
+        public Defaults() {
+            water.applyLakeDefaults();
         }
     }
 

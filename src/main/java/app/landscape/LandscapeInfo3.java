@@ -110,7 +110,7 @@ public final class LandscapeInfo3 extends ThreadBoundObject {
         // An empty "water" object falls back to the manifest defaults
         if (node.isEmpty()) return manifest.getDefaults().water;
         WaterInfo info = new WaterInfo();
-        info.readJson(node);
+        info.loadFromJson(node);
         return info;
     }
 
@@ -141,6 +141,13 @@ public final class LandscapeInfo3 extends ThreadBoundObject {
     public final int getWidth() {
         checkThread();
         return this.width;
+    }
+
+    /**
+     * Without a horizon level the sky reaches down to the bottom of the land.
+     */
+    public final boolean isSkyDownToLandBottom() {
+        return !hasHorizonLevel();
     }
 
     public final boolean hasHorizonLevel() {
@@ -252,7 +259,7 @@ public final class LandscapeInfo3 extends ThreadBoundObject {
         if (!(value >= 0)) throw new IllegalStateException(("Invalid level value " + value).toString());
         this.horizonLevel = value;
         if (value >= 0 || value == -1) return;
-        ErrorReporter.INSTANCE.report(new IllegalArgumentException("Invalid horizon level " + value));
+        ErrorReporter.report(new IllegalArgumentException("Invalid horizon level " + value));
         this.horizonLevel = 0;
     }
 

@@ -2,10 +2,10 @@ package app.landscape
 
 import rs.lib.mp.RsDebug
 import rs.lib.mp.RsLog
-import rs.lib.mp.RsSystem
+import rs.lib.mp.Threads
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.EventSignal
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.validation.ValidateAction
 
@@ -16,24 +16,24 @@ import rs.lib.mp.validation.ValidateAction
 object LandscapeInfoCollection {
     private var initialized = false
     private var iterating = false
-    val changeEvent = EventDispatcher<Event>()
+    val changeEvent = EventSignal<Event>()
     private var changeLogField: DeltaMap? = null
 
     // Deferred dispatch of the collected changes
     private val validator = ValidateAction({
         dispatchChanges()
-    }, "LandscapeInfoCollection.validate()", RsSystem.getThreadController())
+    }, "LandscapeInfoCollection.validate()", Threads.getMainController())
 
     private val infos = HashMap<String, LandscapeInfo>()
 
-    private val deltaListener = object : EventListener<Event>() {
+    private val deltaListener = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             val delta = (e as DeltaEvent).delta as LandscapeDelta
             // Deltas arriving before initialize() are dropped, not queued.
             val landscapeId = delta.info.landscapeId ?: error("Required value was null.")
             if (isInitialized) {
                 checkThread()
-                changeLog.addDelta(landscapeId, delta)
+                changeLog.add(landscapeId, delta)
             }
         }
     }
@@ -71,7 +71,7 @@ object LandscapeInfoCollection {
     }
 
     private fun checkThread() {
-        val threadController = RsSystem.getThreadController()
+        val threadController = Threads.getMainController()
         threadController.checkThread()
     }
 
@@ -109,7 +109,7 @@ object LandscapeInfoCollection {
         if (initialized) {
             // Adding after initialize() reports the new info as a delta, which also schedules a
             // dispatch.
-            changeLog.addDelta(landscapeId, LandscapeDelta(info))
+            changeLog.add(landscapeId, LandscapeDelta(info))
         }
     }
 
@@ -137,7 +137,7 @@ object LandscapeInfoCollection {
         // another dispatch.
         changeLogField = null
         val e = DeltaEvent(
-            Event.Companion.changeType(),
+            Event.change(),
             ourChangeLog
         )
         changeEvent.dispatch(e)

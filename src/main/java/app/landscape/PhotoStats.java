@@ -11,7 +11,7 @@ import rs.lib.mp.json.JsonUtil;
 /**
  * Landscape photo statistics.
  */
-@kotlinx.serialization.g_2
+@kotlinx.serialization.Serializable
 public final class PhotoStats {
 
     public final long getLikesCount() {

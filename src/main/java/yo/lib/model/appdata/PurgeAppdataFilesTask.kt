@@ -5,9 +5,9 @@ import android.content.Context
 import java.io.File
 
 import core.host.Diagnostics
-import core.host.Host
 import core.host.file.storage.StorageDirs
 import core.host.io.MoveFilesTask
+import kit.base.AppHost
 
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.task.Task
@@ -28,7 +28,7 @@ class PurgeAppdataFilesTask : Task() {
             val ok = moveTask.okCopyFiles
             // On a failed copy the entity list is left untouched and the task still finishes.
             if (!ok) {
-                ErrorReporter.setString("copiedFiles", moveTask.paths.contentToString())
+                ErrorReporter.setValue("copiedFiles", moveTask.paths.contentToString())
                 ErrorReporter.report(Exception("Failed to copy files"))
                 done()
                 return
@@ -82,7 +82,7 @@ class PurgeAppdataFilesTask : Task() {
     }
 
     internal fun onFileEntitiesReady(entities: List<AppdataFileEntity>) {
-        val context: Context = Host.getInstance().getContext()
+        val context: Context = AppHost.getInstance().getContext()
         val refTimestamp: Long = TimeUtil.now()
         val filesDir = context.filesDir
         val appdataDir = File(filesDir, "appdata")
@@ -94,8 +94,8 @@ class PurgeAppdataFilesTask : Task() {
         for (file in allFiles) {
             val path = file.path
             if (!path.startsWith(parentPath)) {
-                ErrorReporter.setString("path", path)
-                ErrorReporter.setString("parentPath", parentPath)
+                ErrorReporter.setValue("path", path)
+                ErrorReporter.setValue("parentPath", parentPath)
                 throw IllegalStateException("path doesn't start with parentPath")
             }
             // The +1 skips the separator, e.g. ".../appdata/a/b.png" becomes "a/b.png"; the
@@ -134,8 +134,8 @@ class PurgeAppdataFilesTask : Task() {
             this.expiredEntities = expiredEntities
             // Files with no record are reported and still purged.
             if (!isEntityFound && !purgeFiles.contains(relativePath)) {
-                ErrorReporter.setString("relativePath", relativePath)
-                ErrorReporter.setInt("installVersionCode", Diagnostics.installVersionCode)
+                ErrorReporter.setValue("relativePath", relativePath)
+                ErrorReporter.setValue("installVersionCode", Diagnostics.installVersionCode)
                 ErrorReporter.report(Exception("file entity not found"))
                 Diagnostics.log("$relativePath file missing in records")
                 purgeFiles.add(relativePath)

@@ -34,7 +34,7 @@ class LandscapeRepository {
     class LandscapeParcel(info: LandscapeInfo) {
         val id = info.landscapeId ?: error("Required value was null.")
         val isNew = if (info.isNew) 1L else 0L
-        val isNotified = if (info.isNotified) 1L else 0L
+        val isNotified = if (info.notified) 1L else 0L
         val likeStatus = info.likeStatus.value
         val isRedownloadPending = if (info.isRedownloadPending) 1L else 0L
         val timestamp = info.timestamp
@@ -73,7 +73,7 @@ class LandscapeRepository {
      */
     private val onLandscapeCollectionChange = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
-            val deltaMap = ((e as DeltaEvent).delta as DeltaMap).map
+            val deltaMap = ((e as DeltaEvent).delta as DeltaMap).deltas
             val changedIds = HashSet<String>()
             for (id in deltaMap.keys) {
                 val deltas = deltaMap.get(id)
@@ -136,15 +136,15 @@ class LandscapeRepository {
 
     private fun readInfo(info: LandscapeInfo, record: LandscapeEntity) {
         info.isNew = record.isNew != 0L
-        info.isNotified = record.isNotified != 0L
-        info.likeStatus = LandscapeInfo.LikeStatus.lookup.fromValue(record.likeStatus.toInt())
+        info.notified = record.isNotified != 0L
+        info.likeStatus = LandscapeInfo.LikeStatus.fromValue(record.likeStatus.toInt())
         info.isRedownloadPending = record.isRedownloadPending != 0L
         val timestamp = record.timestamp
         // A null timestamp is read as 0.
         info.timestamp = timestamp ?: 0L
         info.trialTimestamp = record.trialTimestamp
 
-        val parser = LandscapeInfo.OrientationInfo.parser
+        val parser = LandscapeInfo.OrientationInfo
         // JSON that fails to parse leaves the existing orientation info as it is.
         parser.parse(record.landscapeJson)?.let {
             info.setInfoForOrientation(2, it)
@@ -156,7 +156,7 @@ class LandscapeRepository {
         info.filesExpirationGmt = record.filesExpirationGmt
         info.trialDaysCounter = record.trialDaysCounter.toInt()
 
-        info.serverInfo = PhotoStats.fromJsonString(record.serverJson)
+        info.serverInfo = PhotoStats.companion.fromJsonString(record.serverJson)
 
         // Views are merged by id: known views are updated in place, unknown ones are appended.
         JsonUtil.parseArray(record.viewsJson)?.let { viewsJson ->

@@ -48,7 +48,7 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
       if (manifest == null && info.getManifest() == null) {
          ErrorReporter.setValue("landscapeId", this.landscapeId);
          IllegalStateException exception = new IllegalStateException("CheckLandscapeServerVersionTask, info.getManifest() is null");
-         ErrorReporter.logException(exception);
+         ErrorReporter.report(exception);
          return;
       }
 

@@ -5,9 +5,9 @@ import engine.gl.display.actor.Actor;
 import mp.app.lib.gl.stage.context.LandscapeContext;
 import mp.app.lib.model.weather.WeatherInfo;
 
-import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.time.Ticker;
 
 /**
  * Actor that follows its landscape view's play state while on stage and ticks with the context
@@ -18,7 +18,7 @@ public class LandscapeActor extends Actor {
    private boolean isInsideStageAdded;
    private final EventListener<Event> onStagePlayChange;
 
-   public LandscapeActor(LandscapeView landscapeView, DisplayObject ticker) {
+   public LandscapeActor(LandscapeView landscapeView, Ticker ticker) {
       super(ticker);
       this.landscapeView = landscapeView;
       // Uses the view's projector only when the view has one, otherwise null.

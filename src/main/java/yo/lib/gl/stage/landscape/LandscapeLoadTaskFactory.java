@@ -18,7 +18,7 @@ public final class LandscapeLoadTaskFactory {
    public static final LandscapeLoadTask build(LandscapeContext context, String landscapeId) {
       Uri uri;
       if (landscapeId.startsWith("#")) {
-         ErrorReporter.Companion.setExtra("landscapeId", landscapeId);
+         ErrorReporter.setValue("landscapeId", landscapeId);
          throw new IllegalArgumentException("unexpected landscape id");
       } else {
          if (landscapeId.startsWith("/")) {

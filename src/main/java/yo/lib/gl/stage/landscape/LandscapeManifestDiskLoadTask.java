@@ -12,20 +12,22 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import host.android.AndroidHost;
-import host.android.Diagnostics;
+import androidx.documentfile.provider.DocumentFile;
 
-import kotlin.i0.n;
+import core.host.Diagnostics;
+
+import kit.base.AppHost;
+
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import app.landscape.LandscapeInfo2;
 
 import org.json.JSONException;
 
-import rs.lib.mp.Action;
-import rs.lib.mp.AppContext;
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.RsError;
+import rs.lib.mp.RsRunnable;
 import rs.lib.mp.ThrowableUtil;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.Task;
@@ -39,7 +41,7 @@ import yo.lib.utils.IoUtils;
 public final class LandscapeManifestDiskLoadTask extends Task {
    private final Uri url;
    private LandscapeInfo2 result;
-   private final Context myContext = AndroidHost.Companion.getInstance().getContext();
+   private final Context myContext = AppHost.Companion.getInstance().getContext();
 
    public LandscapeManifestDiskLoadTask(Uri url) {
       if (url == null) {
@@ -67,7 +69,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                   stream = this.myContext.getContentResolver().openInputStream(this.url);
                   isZip = true;
                } else if (isAsset) {
-                  AssetManager assets = AppContext.Companion.getContext().getAssets();
+                  AssetManager assets = AppHost.Companion.getInstance().getContext().getAssets();
                   StringBuilder sb = new StringBuilder();
                   sb.append(this.url.getHost());
                   sb.append(this.url.getPath());
@@ -102,7 +104,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                   ZipInputStream zipStream = new ZipInputStream(stream);
                   ZipEntry zipEntry;
                   while ((zipEntry = zipStream.getNextEntry()) != null) {
-                     if (n.t(zipEntry.getName(), "ywlj", false, 2, null)) {
+                     if (zipEntry.getName().endsWith("ywlj")) {
                         LandscapeManifestIo manifestIo = LandscapeManifestIo.INSTANCE;
                         ls = LandscapeManifestIo.loadJson(zipStream);
                         break;
@@ -129,11 +131,11 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                // For content URIs, when doc.d() is false the failure ends as "loadError" and is
                // not reported.
                if (isContent) {
-                  c.j.a.a doc = c.j.a.a.f(this.myContext, this.url);
+                  DocumentFile doc = DocumentFile.fromSingleUri(this.myContext, this.url);
                   if (doc == null) {
                      throw new IllegalStateException("Required value was null.");
                   }
-                  if (!doc.d()) {
+                  if (!doc.exists()) {
                      Localization strings = Localization.INSTANCE;
                      RsError error = new RsError("loadError", Localization.translate("Landscape load error"));
                      this.loadFinished(error);
@@ -141,7 +143,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                   }
                }
 
-               ErrorReporter.Companion.setExtra("url", this.url.toString());
+               ErrorReporter.setValue("url", this.url.toString());
                ErrorReporter.Companion.report(e);
                Localization strings = Localization.INSTANCE;
                RsError error = new RsError("error", Localization.translate("Error"), e.getMessage());
@@ -150,7 +152,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
             } catch (SecurityException e) {
                // A "Permission Denial" message is mapped to the "storageAccessDenied" code so
                // callers can tell it apart from other errors.
-               boolean permissionDenied = e.getMessage() != null && n.C(e.getMessage(), "Permission Denial", false, 2, null);
+               boolean permissionDenied = e.getMessage() != null && e.getMessage().contains("Permission Denial");
 
 
                RsError error;
@@ -193,7 +195,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
       } else {
          RsError error;
 
-         error = new RsError("error", n.f("\n     Unexpected scheme \"" + scheme + "\"\n     url: \"" + this.url + "\"\n     "));
+         error = new RsError("error", StringsKt.trimIndent("\n     Unexpected scheme \"" + scheme + "\"\n     url: \"" + this.url + "\"\n     "));
          this.loadFinished(error);
       }
    }
@@ -201,7 +203,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
    private final void loadFinished(final RsError error) {
       // Posting runs the finish on the task's thread controller rather than the loader thread. A
       // task that is already finished ignores the post.
-      this.getThreadController().post(new Action() {
+      this.getThreadController().post(new RsRunnable() {
          @Override
          public void run() {
             if (LandscapeManifestDiskLoadTask.this.isFinished()) {
@@ -232,7 +234,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
 
    private final void removeBadFile(File file) {
       if (file.exists()) {
-         Diagnostics.log("LandscapeManifestDiskLoadTask", "removeBadFile: %s", file.getAbsolutePath());
+         Diagnostics.logf("LandscapeManifestDiskLoadTask", "removeBadFile: %s", file.getAbsolutePath());
          file.delete();
       }
    }
@@ -254,7 +256,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
             }
          })).start();
       } catch (OutOfMemoryError e) {
-         throw new RuntimeException(n.f("\n    Looks like too many download threads, running=" + Diagnostics.runningThreadCount + ", total=" + Diagnostics.totalThreadCount + "\n    caused by " + ThrowableUtil.describe(e) + "\n    "));
+         throw new RuntimeException(StringsKt.trimIndent("\n    Looks like too many download threads, running=" + Diagnostics.runningThreadCount + ", total=" + Diagnostics.totalThreadCount + "\n    caused by " + ThrowableUtil.describe(e) + "\n    "));
       }
    }
 

@@ -4,6 +4,8 @@ import java.io.InputStream;
 
 import kotlinx.serialization.json.JsonObject;
 
+import org.json.JSONException;
+
 import app.landscape.LandscapeInfo2;
 
 import rs.lib.mp.io.StreamUtil;
@@ -24,7 +26,7 @@ public final class LandscapeManifestIo {
     * Reads the whole stream as text. This never returns null: if parsing gives no object, an empty
     * LandscapeInfo2 comes back without readJson or afterJsonRead being called.
     */
-   public static final LandscapeInfo2 loadJson(InputStream stream) {
+   public static final LandscapeInfo2 loadJson(InputStream stream) throws JSONException {
       String content = StreamUtil.INSTANCE.readText(stream);
       JsonUtil utils = JsonUtil.INSTANCE;
       JsonObject json = JsonUtil.parseObject(content);

@@ -2,14 +2,13 @@ package yo.lib.gl.stage.landscape;
 
 import java.util.ArrayList;
 
-import app.lib.gl.model.landscape.context.LandscapeContext;
+import mp.app.lib.gl.stage.context.LandscapeContext;
 import app.landscape.Landscape2;
 import app.landscape.LandscapeInfo;
 import app.landscape.LandscapeInfo2;
 import app.landscape.ViewTransform;
 import app.lib.gl.model.landscape.sky.model.SkyModel;
 
-import kotlin.f0.d_2;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.ErrorReporter;
@@ -17,12 +16,12 @@ import rs.lib.mp.animator.EasingInterpolator;
 import rs.lib.mp.device.Screen;
 import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
-import rs.lib.mp.display.Point;
-import rs.lib.mp.display.Size;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.Signal;
+import rs.lib.mp.event.EventSignal;
+import rs.lib.mp.geom.Point;
+import rs.lib.mp.geom.Size;
 import rs.lib.mp.projection.Projector;
 
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
@@ -68,9 +67,9 @@ public class LandscapeView extends LandscapePart {
     private Point landParallaxVector;
     private boolean ownParallaxAnimation;
 
-    public Signal<Event> onTransformChange;
+    public EventSignal<Event> onTransformChange;
 
-    public Signal<Event> onParallaxChange;
+    public EventSignal<Event> onParallaxChange;
     protected Point tempPoint;
 
     private final EventListener<Event> onStageTick;
@@ -80,10 +79,10 @@ public class LandscapeView extends LandscapePart {
      * @param info new landscape structure data
      */
     public LandscapeView(Landscape landscape, Landscape2 info) {
-        super(landscape, null, null, 4, null);
+        super(landscape, null);
         this.info = info;
-        this.onTransformChange = new Signal<>(false, 1, null);
-        this.onParallaxChange = new Signal<>(false, 1, null);
+        this.onTransformChange = new EventSignal<>();
+        this.onParallaxChange = new EventSignal<>();
         this.skyPart = new ClassicSkyPart();
         this.landPart = new LandPart();
         // -1 means the land size is not known yet.
@@ -144,7 +143,7 @@ public class LandscapeView extends LandscapePart {
     private static Landscape2 requireDefaultInfo(Landscape landscape) {
         LandscapeInfo landscapeInfo = landscape.getInfo();
         if (landscapeInfo == null) throw new IllegalStateException("Required value was null.");
-        return landscapeInfo.getViewInfo();
+        return landscapeInfo.getDefaultView();
     }
 
     public final void setSkyLine(SkyLine skyLine) {
@@ -215,8 +214,8 @@ public class LandscapeView extends LandscapePart {
         // Cancelling first snaps the user transform to the previous end and removes the tick
         // listener, so the new animation starts from that end and the listener is not added twice.
         if (isTransformAnimating) cancelTransformAnimation();
-        this.startAnimationTransform.assign(current);
-        this.endAnimationTransform.assign(t);
+        this.startAnimationTransform.copyFrom(current);
+        this.endAnimationTransform.copyFrom(t);
         this.transformAnimationPhase = 0.0f;
         this.transformAnimationSpeed = speed;
         this.isTransformAnimating = true;
@@ -237,13 +236,13 @@ public class LandscapeView extends LandscapePart {
             return;
         }
         // Cancelling jumps to the end transform rather than stopping mid-way.
-        requestUserTransform().assign(this.endAnimationTransform);
+        requestUserTransform().copyFrom(this.endAnimationTransform);
         finishTransformAnimation();
     }
 
     public final void assignTransform(ViewTransform newTransform) {
         ViewTransform t = requestUserTransform();
-        t.getPan().assign(newTransform.getPan());
+        t.getPan().copyFrom(newTransform.getPan());
         t.scale = newTransform.scale;
         fitPan(t);
         doReflectTransform();
@@ -550,7 +549,7 @@ public class LandscapeView extends LandscapePart {
             model.setLandHeight(model.getHeight());
         }
 
-        model.setViewportSide(d_2.g(width, height) / baseWidth);
+        model.setViewportSide(Math.min(width, height) / baseWidth);
         model.setShift(0, yShift);
         model.apply();
     }
@@ -753,7 +752,7 @@ public class LandscapeView extends LandscapePart {
             if (this.getContext().isParallaxEnabled()) {
                 r -= this.landParallaxRadiusVector.x * this.getVectorScale() * scale;
             }
-            r = d_2.b(0.0F, r);
+            r = Math.max(0.0F, r);
             return r;
         }
 

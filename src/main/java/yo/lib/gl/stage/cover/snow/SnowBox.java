@@ -2,17 +2,17 @@ package yo.lib.gl.stage.cover.snow;
 
 import java.util.HashMap;
 
-import engine.gl.render.texture.Texture;
+import kit.base.gl.texture.Texture;
 import engine.gl.util.StringUtil;
 
 import mp.app.lib.gl.core.GlLibrary;
 import mp.app.lib.gl.stage.context.LandscapeContext;
-import mp.app.lib.gl.stage.context.LandscapeContextChangeEvent;
+import mp.app.lib.gl.stage.context.LandscapeContextDelta;
 import mp.app.lib.model.weather.SnowIntensities;
 import mp.app.lib.model.weather.part.SnowInfo;
 
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.Logger;
+import rs.lib.mp.RsLog;
 import rs.lib.mp.color.ColorUtil;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
@@ -39,7 +39,7 @@ public final class SnowBox extends StagePartBox {
         LandscapeContext context = getLandscapeContext();
         float windSpeed = context.getWindSpeed();
         if (Float.isNaN(windSpeed)) {
-            Logger.log("SnowView.findSnowWindSpeed(), wind speed is unknown.");
+            RsLog.log("SnowView.findSnowWindSpeed(), wind speed is unknown.");
             // NaN wind speed falls back to 5 so the sheet always gets a finite speed.
             return 5.0F;
         } else {
@@ -50,7 +50,7 @@ public final class SnowBox extends StagePartBox {
     private final void reflectLight() {
         // Fills lightColor with the "air_snow" light. Only its first three components are copied
         // into the sheet.
-        LandscapeContext.getLightColor$default(getLandscapeContext(), this.lightColor, 0.0F, "air_snow", 0, 8, null);
+        getLandscapeContext().getLightColor(this.lightColor, 0.0F, "air_snow");
         SnowSheet snowSheet = this.sheet;
         // Copy the RGB part of the light color into the sheet
         float[] colorVector = snowSheet.getColorVector();
@@ -74,7 +74,7 @@ public final class SnowBox extends StagePartBox {
         // is reported and also becomes "regular".
         String intensity = snowInfo.intensity;
         if (intensity == null) {
-            Logger.log("Snow intensity is missing");
+            RsLog.log("Snow intensity is missing");
             intensity = "regular";
         }
         if (StringUtil.equal(intensity, "unknown")) {
@@ -83,7 +83,7 @@ public final class SnowBox extends StagePartBox {
         HashMap<String, Float> densities = SnowIntensities.DENSITY_BY_INTENSITY;
         Float density = densities.get(intensity);
         if (density == null) {
-            ErrorReporter.Companion.reportError(new IllegalStateException("Unexpected intensity, intensity=" + intensity));
+            ErrorReporter.report(new IllegalStateException("Unexpected intensity, intensity=" + intensity));
             density = densities.get("regular");
             intensity = "regular";
         }
@@ -91,7 +91,7 @@ public final class SnowBox extends StagePartBox {
         // A NaN density falls back to 0.5.
         if (Float.isNaN(floatValue)) {
             floatValue = 0.5f;
-            Logger.log("SnowBox.update(), invalid intensity. intensity = \"" + intensity + "\"");
+            RsLog.log("SnowBox.update(), invalid intensity. intensity = \"" + intensity + "\"");
         }
         SnowSheet snowSheet2 = this.sheet;
         snowSheet2.setDensity(floatValue);
@@ -162,11 +162,11 @@ public final class SnowBox extends StagePartBox {
 
     @Override
     protected void doStageChange(Event e) {
-        LandscapeContextChangeEvent landscapeContextChangeEvent = (LandscapeContextChangeEvent)e.data;
+        LandscapeContextDelta landscapeContextChangeEvent = (LandscapeContextDelta)e.data;
         // A weather or day change runs a full update(), which also reflects light. A light-only
         // change just recolors.
-        if (!landscapeContextChangeEvent.isWeatherChanged && !landscapeContextChangeEvent.isDayChanged) {
-            if (landscapeContextChangeEvent.isLightChanged) {
+        if (!landscapeContextChangeEvent.weather && !landscapeContextChangeEvent.day) {
+            if (landscapeContextChangeEvent.light) {
                 reflectLight();
             }
         } else {

@@ -19,22 +19,20 @@ import java.util.zip.ZipInputStream;
 import app.landscape.LandscapeInfo;
 
 import engine.core.DisplayInfo;
-import engine.core.Host;
 import engine.core.LoadStats;
-import engine.core.graphics.texture.BitmapTexture;
-import engine.core.math.MathUtil;
 
-import kotlin.f0.d_2;
+import kit.base.AppHost;
+import kit.base.gl.texture.BitmapTexture;
 
 import rs.lib.android.bitmap.BitmapUtil;
 import rs.lib.android.bitmap.RsBitmap;
 import rs.lib.android.bitmap.TextureUtil;
-import rs.lib.mp.AppContext;
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.RsError;
 import rs.lib.mp.RsRunnable;
-import rs.lib.mp.event.Event;
-import rs.lib.mp.locale.Translator;
+import rs.lib.mp.locale.Localization;
+import rs.lib.mp.math.MathUtil;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.texture.TextureLoadTask;
 
 import yo.lib.utils.ExifUtils;
@@ -127,9 +125,9 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
         String landscapeId = this.landscapeInfo.getLandscapeId();
         if (landscapeId == null) {
             throw new IllegalStateException("Required value was null.".toString());
-        } else if (LandscapeInfo.ids.isContentId(landscapeId)) {
+        } else if (LandscapeInfo.isContentId(landscapeId)) {
             this.isContentUrl = true;
-        } else if (LandscapeInfo.ids.isAssetsId(landscapeId)) {
+        } else if (LandscapeInfo.isAssetsId(landscapeId)) {
             this.isAssetsUrl = true;
         } else {
             try {
@@ -150,11 +148,11 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
                 }
             } catch (FileNotFoundException e) {
                 onBitmapsThreadError(
-                        new RsError("error", Translator.translate("Error"), e.getMessage()));
+                        new RsError("error", Localization.translate("Error"), e.getMessage()));
                 return false;
             } catch (IOException e2) {
                 onBitmapsThreadError(
-                        new RsError("error", Translator.translate("Error"), e2.getMessage()));
+                        new RsError("error", Localization.translate("Error"), e2.getMessage()));
                 return false;
             }
         }
@@ -181,13 +179,13 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
             int displayWidth = DisplayInfo.getWidth();
             int displayHeight = DisplayInfo.getHeight();
             float width = (float) options.outWidth;
-            float divisor = d_2.c(displayWidth, displayHeight);
+            float divisor = Math.max(displayWidth, displayHeight);
             // Rounded to a power of two and never below startSampleSize.
             this.sampleSize = Math.max(MathUtil.toPowerOfTwo((int) Math.floor((double) 
                     (width / divisor))), this.startSampleSize);
         } catch (IOException e) {
             IoUtils.closeSilently(inputStream);
-            onBitmapsThreadError(new RsError("error", Translator.translate("Error"), e.getMessage()));
+            onBitmapsThreadError(new RsError("error", Localization.translate("Error"), e.getMessage()));
             return;
         }
 
@@ -197,15 +195,15 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
                 Bitmap bitmap = readBitmap();
                 this.bitmap = bitmap;
                 if (bitmap == null) {
-                    ErrorReporter.Companion.setStringKey("landscapeId", this.landscapeInfo.getLandscapeId());
-                    ErrorReporter.Companion.logException(new IllegalStateException("Can't load landscape image"));
+                    ErrorReporter.setValue("landscapeId", this.landscapeInfo.getLandscapeId());
+                    ErrorReporter.report(new IllegalStateException("Can't load landscape image"));
                     onBitmapsThreadError(new RsError("error", "Can't load landscape"));
                     return;
                 } else if (bitmap.isRecycled()) {
-                    ErrorReporter.Companion.setStringKey("landscapeId", this.landscapeInfo.getLandscapeId());
-                    ErrorReporter.Companion.setBooleanKey("cancelled", isCancelled());
-                    ErrorReporter.Companion.setBooleanKey("disposed", isDisposed());
-                    ErrorReporter.Companion.logException(new IllegalStateException("Bitmap recycled"));
+                    ErrorReporter.setValue("landscapeId", this.landscapeInfo.getLandscapeId());
+                    ErrorReporter.setValue("cancelled", isCancelled());
+                    ErrorReporter.setValue("disposed", isDisposed());
+                    ErrorReporter.report(new IllegalStateException("Bitmap recycled"));
                     return;
                 } else {
                     // ALPHA_8 bitmaps get the alpha8 texture format; every other config gets the
@@ -217,7 +215,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
                     break;
                 }
             } catch (IOException e2) {
-                onBitmapsThreadError(new RsError("error", Translator.translate("Error"), 
+                onBitmapsThreadError(new RsError("error", Localization.translate("Error"), 
                         e2.getMessage()));
                 return;
             } catch (OutOfMemoryError ignored) {
@@ -280,8 +278,8 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
                     }
                     rsBitmap.release(name);
                 }
-                ErrorReporter.Companion.setStringKey("landscapeId", this.landscapeInfo.getLandscapeId());
-                ErrorReporter.Companion.logException(e);
+                ErrorReporter.setValue("landscapeId", this.landscapeInfo.getLandscapeId());
+                ErrorReporter.report(e);
                 return null;
             }
             throw e;
@@ -330,7 +328,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
      * For assets, AssetManager.open throws instead. The caller owns and closes the stream.
      */
     private final InputStream openInputStream(String fileName) throws IOException {
-        Context context = Host.Companion.getInstance().getContext();
+        Context context = AppHost.Companion.getInstance().getContext();
         ZipEntry nextEntry;
         InputStream inputStream;
         if (this.isContentUrl) {
@@ -350,7 +348,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
             return null;
         } else if (this.isAssetsUrl) {
             String path = this.landscapeInfo.getLocalPath() + "/" + fileName;
-            AssetManager assets = AppContext.INSTANCE.getContext().getAssets();
+            AssetManager assets = AppHost.getInstance().getContext().getAssets();
             return assets.open(path);
         } else if (this.zipFile == null) {
             File file = new File(this.landscapeDir, fileName);
@@ -392,7 +390,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
     }
 
     @Override
-    protected void doFinish(Event event) {
+    protected void doFinish(TaskEvent event) {
         super.doFinish(event);
         // The bitmap is installed only on a clean finish. The sample size tells the texture how
         // far the image was scaled down.
@@ -465,7 +463,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
             return;
         }
         LoadStats.textureLoadCount -= 1;
-        landscapeGrayscaleTextureLoadTask.finish();
+        landscapeGrayscaleTextureLoadTask.done();
     }
 
     public final BitmapTexture getBitmapTexture() {

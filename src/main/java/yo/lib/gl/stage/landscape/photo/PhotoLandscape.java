@@ -5,9 +5,12 @@ import android.net.Uri;
 import java.io.File;
 import java.util.List;
 
-import kit.base.AppHost;
-import kit.base.Log;
 import kit.base.task.TimeoutTask;
+
+import mp.app.lib.model.server.LandscapeServer;
+
+import rs.lib.mp.RsLog;
+import rs.lib.mp.Threads;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -16,12 +19,10 @@ import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskBuilder;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.ThreadTask;
-import rs.lib.mp.thread.ThreadUtil;
 import rs.lib.mp.time.TimeUtil;
 
 import app.landscape.LandscapeInfo;
 import app.landscape.LandscapeInfoCollection;
-import shared.model.landscape.io.files.LandscapeStorage;
 
 import yo.lib.gl.stage.landscape.CheckLandscapeServerVersionTask;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -97,7 +98,7 @@ public final class PhotoLandscape extends Landscape {
                 // only logged.
                 LandscapeInfo info = LandscapeInfoCollection.getInfo(((LandscapeManifestLoadTask) event.getTask()).getLandscapeId());
                 if (info == null) {
-                    Log.error("info is null", "myUrl=" + PhotoLandscape.this.getUrl() + ", loadTask.getLandscapeId()=" + ((LandscapeManifestLoadTask) event.getTask()).getLandscapeId());
+                    RsLog.error("info is null", "myUrl=" + PhotoLandscape.this.getUrl() + ", loadTask.getLandscapeId()=" + ((LandscapeManifestLoadTask) event.getTask()).getLandscapeId());
                     return;
                 }
                 String landscapeId = info.getLandscapeId();
@@ -106,7 +107,7 @@ public final class PhotoLandscape extends Landscape {
                 }
                 // Expiration, version check and validation are applied only to ids that pass
                 // isValidId.
-                if (LandscapeInfo.Companion.isValidId(landscapeId)) {
+                if (LandscapeInfo.isRemoteId(landscapeId)) {
                     PhotoLandscape.this.updateLandscapeFileTimestamp(info);
                     PhotoLandscape.this.startCheckVersionTaskIfRequired(info);
                     info.stopValidation();
@@ -165,7 +166,7 @@ public final class PhotoLandscape extends Landscape {
     private final CompositeTask createMainPreloadTask() {
         // Must run on the main thread; doContributePreloadTask reaches it through a ThreadTask on
         // the main thread controller.
-        ThreadUtil.INSTANCE.getMainController().checkThread();
+        Threads.getMainController().checkThread();
         CompositeTask mainTask = new CompositeTask();
         mainTask.setName("PhotoLandscape.mainTask()");
         String urlString = String.valueOf(url);
@@ -173,7 +174,7 @@ public final class PhotoLandscape extends Landscape {
         // Files of a landscape waiting for redownload are removed before the manifest is loaded
         if (info != null && info.isRedownloadPending()) {
             String shortId = Companion.parseShortId(urlString);
-            File baseDir = new File(LandscapeStorage.getLandscapeDirPath(shortId));
+            File baseDir = new File(LandscapeServer.getLocalDirPath(shortId));
             if (baseDir.exists()) {
                 final RemoveLandscapeFilesTask task = new RemoveLandscapeFilesTask(urlString);
                 // Both children are added as "successive", removal first, so the manifest is
@@ -209,10 +210,10 @@ public final class PhotoLandscape extends Landscape {
         String id = info.getLandscapeId();
         long now = TimeUtil.now();
         long timestamp = info.getServerVersionCheckTimestamp();
-        if (LandscapeInfo.Companion.isValidId(id)) {
+        if (LandscapeInfo.isRemoteId(id)) {
             // at most one check per day
             if (!(TimeUtil.isNaN(timestamp) || now <= timestamp + ((long) 86400000))) {
-                Log.info("CheckLandscapeServerVersion for " + id);
+                RsLog.info("CheckLandscapeServerVersion for " + id);
                 // The timestamp is stored before the task starts, so the next check waits a full
                 // day even if this one fails.
                 info.setServerVersionCheckTimestamp(now);
@@ -225,7 +226,7 @@ public final class PhotoLandscape extends Landscape {
         long lastUsed = info.getFilesExpirationGmt();
         String landscapeId = info.getLandscapeId();
         // The previous expiration is logged before being overwritten; a NaN value prints as "?".
-        Log.info("PhotoLandscape.onManifestLoad(), id=" + landscapeId + ", lastUsed=" + (TimeUtil.isNaN(lastUsed) ? "?" : TimeUtil.format(lastUsed) + " GMT"));
+        RsLog.info("PhotoLandscape.onManifestLoad(), id=" + landscapeId + ", lastUsed=" + (TimeUtil.isNaN(lastUsed) ? "?" : TimeUtil.format(lastUsed) + " GMT"));
         long now = TimeUtil.now();
         // files expire one week from now
         info.setFilesExpirationGmt(now + ((long) 604800000));
@@ -236,7 +237,7 @@ public final class PhotoLandscape extends Landscape {
         final CompositeTask loadTask = new CompositeTask();
         // createMainPreloadTask is called from a builder inside a ThreadTask on the main thread
         // controller, as its thread check requires.
-        Task task = new ThreadTask(AppHost.Companion.getInstance().mainThreadController, new TaskBuilder() {
+        Task task = new ThreadTask(Threads.getMainController(), new TaskBuilder() {
             @Override
             public Task build() {
                 return PhotoLandscape.this.createMainPreloadTask();

@@ -6,10 +6,10 @@ import rs.lib.mp.device.DeviceProfile;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
 
-import shared.model.landscape.core.data.context.LandscapeContext;
+import mp.app.lib.gl.stage.context.LandscapeContext;
 import app.landscape.LandscapeInfo;
-import shared.model.landscape.core.data.info.LandscapeManifest;
-import shared.model.landscape.core.data.info.LandscapeViewManifest;
+import app.landscape.LandscapeInfo2;
+import app.landscape.LandscapeInfo3;
 
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 
@@ -55,8 +55,8 @@ public final class PhotoLandscapeLoadTask extends LandscapeLoadTask {
         float density = DeviceProfile.getDensity();
         String stringUrl = this.url.toString();
         LandscapeInfo info = new LandscapeInfo(stringUrl);
-        LandscapeManifest manifest = new LandscapeManifest();
-        LandscapeViewManifest view = manifest.getMainView();
+        LandscapeInfo2 manifest = new LandscapeInfo2();
+        LandscapeInfo3 view = manifest.getMainView();
         view.setWantSky(true);
         view.setWidth((int) (((float) 1024) * density));
         view.setHeight((int) (((float) 768) * density));

@@ -6,25 +6,24 @@ import java.io.File
 
 import kotlin.math.PI
 
-import lib.android.Logger
-import lib.android.gl.texture.BitmapTexture
+import kit.base.gl.texture.BitmapTexture
+import kit.base.task.TimeoutTask
 import lib.android.net.FileDownloadTask
-import lib.android.task.TimeoutTask
 
-import app.core.landscape.model.data.context.LandscapeContextDelta
+import mp.app.lib.gl.stage.context.LandscapeContextDelta
 import app.landscape.ParallaxSettings
-import app.core.landscape.model.data.info.PhotoLandscapeInfo
-import app.core.landscape.server.storage.LandscapeServer
+import app.landscape.Landscape2
+import mp.app.lib.model.server.LandscapeServer
 
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.MpLog
+import rs.lib.mp.RsLog
 import rs.lib.mp.color.ColorTransformUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.RsBox
-import rs.lib.mp.scene.Container
-import rs.lib.mp.scene.Point
+import rs.lib.mp.display.Container
+import rs.lib.mp.geom.Point
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -40,7 +39,7 @@ import yo.lib.gl.stage.landscape.LandscapeView
 /**
  * Landscape view with photos, water, parallax.
  */
-class PhotoLandscapeView(landscape: Landscape, info: PhotoLandscapeInfo) : LandscapeView(landscape, info) {
+class PhotoLandscapeView(landscape: Landscape, info: Landscape2) : LandscapeView(landscape, info) {
     var photoTexture: BitmapTexture? = null
 
     lateinit var texturedPart: LandscapePart
@@ -73,7 +72,7 @@ class PhotoLandscapeView(landscape: Landscape, info: PhotoLandscapeInfo) : Lands
     var photoSprite: PhotoSprite? = null
         private set
 
-    private val onLandscapeContextChange = object : EventListener<DeltaEvent>() {
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent?) {
             val e = event as DeltaEvent
             val delta = e.delta as LandscapeContextDelta
@@ -83,7 +82,7 @@ class PhotoLandscapeView(landscape: Landscape, info: PhotoLandscapeInfo) : Lands
         }
     }
 
-    private val tick = object : EventListener<Event>() {
+    private val tick = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             val timeMs = context.ticker.deltaMs
             // The frame delta is raised to at least 40 ms, so short frames still advance the
@@ -103,7 +102,7 @@ class PhotoLandscapeView(landscape: Landscape, info: PhotoLandscapeInfo) : Lands
         return this.content != null
     }
 
-    private val onGlContextRestored = object : EventListener<Any>() {
+    private val onGlContextRestored = object : EventListener<Any> {
         override fun onEvent(event: Any?) {
             // GL resources are rebuilt right away only when attached. Otherwise doAttach does the
             // reload.
@@ -115,7 +114,7 @@ class PhotoLandscapeView(landscape: Landscape, info: PhotoLandscapeInfo) : Lands
         }
     }
 
-    private val onFadeTick = object : EventListener<Event>() {
+    private val onFadeTick = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             val timer = fadeInTimer ?: throw IllegalStateException("Required value was null.")
             // The fade lasts about 600 ms whatever the tick rate. With 16 ms ticks it takes about
@@ -138,7 +137,7 @@ class PhotoLandscapeView(landscape: Landscape, info: PhotoLandscapeInfo) : Lands
         }
     }
 
-    private val onPhotoLoadStart = object : EventListener<Event>() {
+    private val onPhotoLoadStart = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             landscape.layout()
         }
@@ -163,8 +162,8 @@ class PhotoLandscapeView(landscape: Landscape, info: PhotoLandscapeInfo) : Lands
                 return
             }
             if (isDisposed) {
-                ErrorReporter.putValue("attached", isAttached)
-                ErrorReporter.putValue("cancelled", task.isCancelled)
+                ErrorReporter.setValue("attached", isAttached)
+                ErrorReporter.setValue("cancelled", task.isCancelled)
                 ErrorReporter.report(IllegalStateException("PhotoLand is already disposed"))
                 return
             }
@@ -219,8 +218,8 @@ class PhotoLandscapeView(landscape: Landscape, info: PhotoLandscapeInfo) : Lands
             content.setRotation(rotation)
             content.setX(position.x)
             content.setY(position.y)
-            setWidth(texture.width.toFloat())
-            setHeight(texture.height.toFloat())
+            setWidth(texture.width)
+            setHeight(texture.height)
             val vectorScale = task.scale
             val photoInfo = info.manifest
             setVectorScale(vectorScale)
@@ -281,7 +280,7 @@ class PhotoLandscapeView(landscape: Landscape, info: PhotoLandscapeInfo) : Lands
 
     override fun doDispose() {
         val landscapeInfo = landscape.info
-        MpLog.log("PhotoLand.doDispose(), id=" + landscapeInfo?.landscapeId)
+        RsLog.log("PhotoLand.doDispose(), id=" + landscapeInfo?.landscapeId)
         // This removes the listener that doStart adds.
         if (renderer.onContextRestored.has(onGlContextRestored)) {
             renderer.onContextRestored.remove(onGlContextRestored)
@@ -309,7 +308,7 @@ class PhotoLandscapeView(landscape: Landscape, info: PhotoLandscapeInfo) : Lands
         updateParallaxAnimation()
         // This only logs. Attaching continues either way.
         if ((landscape as PhotoLandscape).isDisposed) {
-            Logger.severe("landscape is already disposed")
+            RsLog.error("landscape is already disposed")
         }
         if (glContextRestorePending) {
             glContextRestorePending = false
@@ -503,13 +502,13 @@ class PhotoLandscapeView(landscape: Landscape, info: PhotoLandscapeInfo) : Lands
     private fun updateParallaxAnimation() {
         val landscape = landscape
         val landscapeInfo = landscape.info ?: throw IllegalStateException("Required value was null.")
-        val photoInfo = landscapeInfo.manifest.defaultView
+        val photoInfo = landscapeInfo.manifest.mainView
         val parallaxProperties = photoInfo.parallaxMap
         val earth = context
         val isDebug = isOwnParallaxAnimation
         // Animation runs only with own parallax animation, playback and parallax allowed, and
         // either a manifest parallax map or the debug flag with a parallax texture.
-        val value = isDebug && earth.isPlaying() && earth.isParallaxAllowed() && (parallaxProperties != null || (isDebugParallaxAnimation && haveParallaxTexture()))
+        val value = isDebug && earth.isPlay() && earth.isParallaxAllowed() && (parallaxProperties != null || (isDebugParallaxAnimation && haveParallaxTexture()))
         val tickSignal = context.ticker.onTick
         setParallaxEnabled(value)
         if (value) {

@@ -8,23 +8,23 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.HashSet;
 
-import kit.base.Log;
 import kit.base.display.Sprite;
 import kit.base.gl.texture.BitmapTexture;
 import kit.base.gl.texture.Texture;
 
 import rs.lib.mp.Resources;
+import rs.lib.mp.RsLog;
 import rs.lib.mp.color.ColorUtil;
 import rs.lib.mp.debug.GlDebug;
 import rs.lib.mp.display.Container;
-import rs.lib.mp.display.Point;
 import rs.lib.mp.display.Renderer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.geom.Point;
 import rs.lib.mp.gl.render.GlRenderer;
 import rs.lib.mp.gl.shader.Shader;
 
-import shared.model.landscape.core.data.context.LandscapeContext;
+import mp.app.lib.gl.stage.context.LandscapeContext;
 import app.landscape.HorizonSettings;
 
 import yo.lib.gl.stage.landscape.context.AirModel;
@@ -201,7 +201,7 @@ public class PhotoSprite extends Sprite {
         // An unloaded texture skips the frame but keeps the invalid flag, so vertices are rebuilt
         // on a later frame.
         if (!this.myTexture.isLoaded()) {
-            Log.warn("PhotoSprite, texture bind error");
+            RsLog.warn("PhotoSprite, texture bind error");
             return;
         }
         this.myTexture.bind(0);

@@ -1,0 +1,119 @@
+package mp.app.lib.gl.stage.context;
+
+import mp.app.lib.model.weather.WeatherController;
+import mp.app.lib.model.weather.WeatherInfo;
+
+import rs.lib.mp.color.ColorUtil;
+import rs.lib.mp.display.Renderer;
+import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventSignal;
+import rs.lib.mp.time.Ticker;
+
+import yo.lib.gl.stage.landscape.context.AirModel;
+
+/**
+ * What a landscape on stage shares: its renderer, the frame ticker, play state, parallax
+ * settings, weather, wind, light and air. Changes are sent on onChange as a DeltaEvent whose
+ * delta is a LandscapeContextDelta.
+ */
+public class LandscapeContext {
+    /**
+     * Mode 4 lays a landscape out with its computed default transform only.
+     */
+    public int mode;
+    public final Ticker ticker = new Ticker();
+    public final WeatherController weatherController = new WeatherController();
+    public final AirModel airModel = new AirModel();
+    public final Light light = new Light();
+    public final EventSignal<DeltaEvent> onChange = new EventSignal<>();
+    public final EventSignal<Event> onStageChange = new EventSignal<>();
+    private final EventSignal<Event> playChangeEvent = new EventSignal<>();
+    private final Renderer renderer;
+    private boolean play;
+    private boolean parallaxEnabled;
+    private boolean parallaxAllowed;
+    private int bottomInset;
+    private float windSpeed = Float.NaN;
+
+    public LandscapeContext(Renderer renderer) {
+        this.renderer = renderer;
+    }
+
+    public final Renderer getRenderer() {
+        return renderer;
+    }
+
+    public final boolean isPlay() {
+        return play;
+    }
+
+    public final void setPlay(boolean value) {
+        if (play == value) return;
+        play = value;
+        playChangeEvent.dispatch(new Event(Event.change()));
+    }
+
+    public final EventSignal<Event> getPlayChangeEvent() {
+        return playChangeEvent;
+    }
+
+    public final boolean isParallaxEnabled() {
+        return parallaxEnabled;
+    }
+
+    public final void setParallaxEnabled(boolean value) {
+        parallaxEnabled = value;
+    }
+
+    public final boolean isParallaxAllowed() {
+        return parallaxAllowed;
+    }
+
+    public final void setParallaxAllowed(boolean value) {
+        parallaxAllowed = value;
+    }
+
+    public final int getBottomInset() {
+        return bottomInset;
+    }
+
+    public final void setBottomInset(int value) {
+        bottomInset = value;
+    }
+
+    /**
+     * Meters per second, NaN when unknown.
+     */
+    public final float getWindSpeed() {
+        return windSpeed;
+    }
+
+    public final void setWindSpeed(float value) {
+        windSpeed = value;
+    }
+
+    public final WeatherInfo getWeather() {
+        return weatherController.getModel().weather;
+    }
+
+    /**
+     * Fills the RGB of the light that falls on the named material at the given distance; this
+     * landscape has one light for every material and distance.
+     */
+    public final void getLightColor(float[] out, float distance, String name) {
+        ColorUtil.toRgbArray(out, light.getColor());
+    }
+
+    public static final class Light {
+        private int color = 0xffffff;
+
+        public final int getColor() {
+            return color;
+        }
+
+        public final void setColor(int color) {
+            this.color = color;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the maker's task framework: tasks that run on another thread.
+package rs.lib.mp.task
+
+import rs.lib.mp.RsError
+import rs.lib.mp.thread.ThreadController
+
+fun interface TaskBuilder {
+    fun build(): Task
+}
+
+/** Builds and runs a task on the given thread controller, then finishes on its own thread. */
+class ThreadTask(private val controller: ThreadController, private val builder: TaskBuilder) : Task() {
+    override fun doStart() {
+        val own = threadController
+        controller.post {
+            val task = builder.build()
+            task.onFinishSignal.add { own.post { finishAs(task) } }
+            task.start()
+        }
+    }
+
+    private fun finishAs(task: Task) {
+        if (isFinished) return
+        val error = task.error
+        when {
+            task.isCancelled -> cancel()
+            error != null -> errorFinish(error)
+            else -> done()
+        }
+    }
+}
+
+/** Runs doRun() on a worker thread and finishes on the thread that started it. */
+abstract class WorkerTask : Task() {
+    protected abstract fun doRun()
+
+    override fun doStart() {
+        val own = threadController
+        Thread {
+            val error = try {
+                doRun()
+                null
+            } catch (e: Exception) {
+                RsError("error", e.message)
+            }
+            own.post { if (!isFinished) if (error != null) errorFinish(error) else done() }
+        }.start()
+    }
+}
