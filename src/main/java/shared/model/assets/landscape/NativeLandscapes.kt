@@ -14,7 +14,8 @@ object NativeLandscapes {
     private const val DIR = "landscape"
 
     @JvmStatic
-    fun getIds(): List<String> = AppHost.getInstance().getContext().assets.list(DIR)?.sorted() ?: emptyList()
+    fun getIds(): List<String> =
+        AppHost.getInstance().getContext().assets.list(DIR)?.map { it.substringBefore('/') }?.distinct()?.sorted() ?: emptyList()
 
     @JvmStatic
     fun createInfo(dir: String, landscapeId: String): LandscapeInfo {

@@ -1,0 +1,59 @@
+package landscape.test;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import kit.base.AppHost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in tests: the app context with the project's assets, the main looper run as
+ * Android runs it, and small landscape folders.
+ */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    public static AppHost start() {
+        return new AppHost(RuntimeEnvironment.getApplication(), new File("src/main/assets"));
+    }
+
+    /** Runs the main looper, without moving its clock, until the condition holds. */
+    public static void runUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void writeText(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A PNG of one colour. */
+    public static void writePng(File file, int width, int height, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
