@@ -62,7 +62,7 @@ public class LandscapePart {
     }
 
     public final Stage getStage() {
-        return getLandscape().getStage();
+        return getContext().getStage();
     }
 
     public final Renderer getRenderer() {

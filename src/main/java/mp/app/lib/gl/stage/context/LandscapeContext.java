@@ -5,6 +5,7 @@ import mp.app.lib.model.weather.WeatherInfo;
 
 import rs.lib.mp.color.ColorUtil;
 import rs.lib.mp.display.Renderer;
+import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventSignal;
@@ -13,7 +14,7 @@ import rs.lib.mp.time.Ticker;
 import yo.lib.gl.stage.landscape.context.AirModel;
 
 /**
- * What a landscape on stage shares: its renderer, the frame ticker, play state, parallax
+ * What a landscape on stage shares: the stage and its renderer, the frame ticker, play state, parallax
  * settings, weather, wind, light and air. Changes are sent on onChange as a DeltaEvent whose
  * delta is a LandscapeContextDelta.
  */
@@ -29,19 +30,23 @@ public class LandscapeContext {
     public final EventSignal<DeltaEvent> onChange = new EventSignal<>();
     public final EventSignal<Event> onStageChange = new EventSignal<>();
     private final EventSignal<Event> playChangeEvent = new EventSignal<>();
-    private final Renderer renderer;
+    private final Stage stage;
     private boolean play;
     private boolean parallaxEnabled;
     private boolean parallaxAllowed;
     private int bottomInset;
     private float windSpeed = Float.NaN;
 
-    public LandscapeContext(Renderer renderer) {
-        this.renderer = renderer;
+    public LandscapeContext(Stage stage) {
+        this.stage = stage;
+    }
+
+    public final Stage getStage() {
+        return stage;
     }
 
     public final Renderer getRenderer() {
-        return renderer;
+        return stage.getRenderer();
     }
 
     public final boolean isPlay() {
