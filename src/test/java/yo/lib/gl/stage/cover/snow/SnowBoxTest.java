@@ -30,13 +30,12 @@ public class SnowBoxTest {
     @Before
     public void setUp() {
         TestHost.start();
-        GlRenderer renderer = new GlRenderer();
-        context = new LandscapeContext(renderer);
+        stage = new Stage(new GlRenderer());
+        stage.setSize(800, 600);
+        context = new LandscapeContext(stage);
         snow = context.weatherController.getModel().weather.snow;
         landscape = new Landscape();
         landscape.init(context, new LandscapeInfo("some.id"));
-        stage = new Stage(renderer);
-        stage.setSize(800, 600);
     }
 
     private SnowSheet show() {
