@@ -60,6 +60,7 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
 
       info.setRedownloadPending(true);
       info.stopValidation();
+      LandscapeInfoCollection.validate();
    }
 
    @Override
