@@ -34,10 +34,6 @@ public class Texture {
         return rsBitmap == null ? 0 : rsBitmap.getBitmap().getHeight();
     }
 
-    public final int getSampleSize() {
-        return sampleSize;
-    }
-
     public final void setSampleSize(int sampleSize) {
         this.sampleSize = sampleSize;
     }

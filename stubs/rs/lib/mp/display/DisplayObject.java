@@ -1,4 +1,4 @@
-// Stand-in for the maker's display tree: position, scale, rotation, alpha and colour transform,
+// Stand-in for the maker's display tree: position, scale, rotation and colour transform,
 // with the transforms between local and global coordinates. Nothing is drawn.
 package rs.lib.mp.display;
 
@@ -11,7 +11,6 @@ public class DisplayObject {
     private float y;
     private float scale = 1f;
     private float rotation;
-    private float alpha = 1f;
     private boolean visible = true;
     private boolean disposed;
     private boolean onStage;
@@ -51,17 +50,9 @@ public class DisplayObject {
         this.rotation = rotation;
     }
 
-    public float getAlpha() {
-        return alpha;
-    }
-
-    public void setAlpha(float alpha) {
-        this.alpha = alpha;
-        invalidateWorldAlpha();
-    }
-
+    /** Nothing in this tree has an alpha of its own. */
     public float getWorldAlpha() {
-        return parent == null ? alpha : alpha * parent.getWorldAlpha();
+        return 1f;
     }
 
     public void invalidateWorldAlpha() {

@@ -39,8 +39,7 @@ class Timer @JvmOverloads constructor(private var delay: Long, private val repea
     private var count = 0
     private var lastTickTime = 0L
     private var deltaMs = 0L
-    var isRunning = false
-        private set
+    private var isRunning = false
 
     fun getDeltaMs() = deltaMs
 

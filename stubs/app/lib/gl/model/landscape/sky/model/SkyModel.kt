@@ -14,8 +14,6 @@ class SkyModel {
         private set
     var shiftY = 0f
         private set
-    var applyCount = 0
-        private set
 
     fun setSize(width: Float, height: Float) {
         this.width = width
@@ -28,6 +26,5 @@ class SkyModel {
     }
 
     fun apply() {
-        applyCount++
     }
 }

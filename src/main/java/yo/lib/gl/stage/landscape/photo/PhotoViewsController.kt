@@ -7,14 +7,10 @@ import yo.lib.gl.stage.landscape.LandscapePart
  * Makes the photo landscape's view once its info is loaded.
  */
 class PhotoViewsController : LandscapePart("photoViews") {
-    var view: PhotoLandscapeView? = null
-        private set
-
     fun afterManifestPreload(preloadTask: CompositeTask) {
         val landscape = landscape as PhotoLandscape
         val info = landscape.info ?: throw IllegalStateException("Landscape info missing")
         val view = PhotoLandscapeView(landscape, info.getDefaultView())
-        this.view = view
         add(view)
         preloadTask.add(view.createPreloadTask())
     }
