@@ -127,7 +127,7 @@ object LandscapeInfoCollection {
     private fun dispatchChanges() {
         checkThread()
         if (!validator.isActive()) return
-        // Each info's validation is stopped before the collected changes are sent.
+        // Each info's pending change joins the change log before the collected changes are sent.
         disposeInfos()
         val ourChangeLog = changeLogField
         if (ourChangeLog == null) {

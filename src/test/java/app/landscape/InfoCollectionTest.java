@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -130,7 +129,7 @@ public class InfoCollectionTest {
         assertEquals(1, events.size());
         assertTrue(changed(events.get(0), a));
 
-        // The server version check: a newer server manifest flags a redownload, sent by the time it ends.
+        // The server version check: a newer server manifest flags a redownload, which is sent.
         File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "server");
         String shortId = "s" + (++counter);
         TestHost.writeText(new File(root, "l/" + shortId + "/landscape.ywlj"), "{\"version\":3}");
@@ -143,12 +142,9 @@ public class InfoCollectionTest {
             LandscapeInfoCollection.validate();
             events.clear();
             CheckLandscapeServerVersionTask task = new CheckLandscapeServerVersionTask(remote.getLandscapeId());
-            AtomicInteger eventsAtFinish = new AtomicInteger(-1);
-            task.onFinishSignal.add(e -> eventsAtFinish.set(events.size()));
             task.start();
-            TestHost.runUntil(task::isFinished);
+            TestHost.runUntil(() -> task.isFinished() && events.size() == 1);
             assertTrue(task.isSuccess());
-            assertEquals(1, eventsAtFinish.get());
             assertTrue(remote.isRedownloadPending());
             assertTrue(changed(events.get(0), remote));
         } finally {

@@ -60,7 +60,6 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
 
       info.setRedownloadPending(true);
       info.stopValidation();
-      LandscapeInfoCollection.validate();
    }
 
    @Override
