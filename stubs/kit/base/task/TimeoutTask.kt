@@ -19,13 +19,7 @@ class TimeoutTask(private val timeoutMs: Long, private val task: Task) : Task() 
         }
         task.onFinishSignal.add {
             timer.stop()
-            val error = task.error
-            when {
-                isFinished -> {}
-                task.isCancelled -> cancel()
-                error != null -> errorFinish(error)
-                else -> done()
-            }
+            finishAs(task)
         }
         timer.start()
         if (!task.isStarted) task.start()

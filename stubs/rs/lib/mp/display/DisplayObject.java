@@ -102,13 +102,9 @@ public class DisplayObject {
         return out;
     }
 
-    private void toLocal(Point p) {
-        if (parent != null) parent.toLocalFromDisplay(p);
+    void toLocal(Point p) {
+        if (parent != null) parent.toLocal(p);
         parentToLocal(p);
-    }
-
-    void toLocalFromDisplay(Point p) {
-        toLocal(p);
     }
 
     public Point localToGlobal(Point local) {

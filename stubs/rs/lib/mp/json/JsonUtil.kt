@@ -12,8 +12,7 @@ import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
 import org.json.JSONException
-import rs.lib.mp.RsError
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.WorkerTask
 import java.net.URL
 
 object JsonUtil {
@@ -162,25 +161,11 @@ object JsonUtil {
 }
 
 /** Loads a JSON object from a URL on a worker thread. */
-class JsonLoadTask(private val url: String) : Task() {
+class JsonLoadTask(private val url: String) : WorkerTask() {
     var json: JsonObject? = null
         private set
 
-    override fun doStart() {
-        val own = threadController
-        Thread {
-            val result = try {
-                JsonUtil.parseObject(URL(url).readText())
-            } catch (e: Exception) {
-                e
-            }
-            own.post {
-                if (isFinished) return@post
-                if (result is Exception) errorFinish(RsError("error", result.message)) else {
-                    json = result as JsonObject?
-                    done()
-                }
-            }
-        }.start()
+    override fun doRun() {
+        json = JsonUtil.parseObject(URL(url).readText())
     }
 }

@@ -67,6 +67,14 @@ public class Task {
         complete();
     }
 
+    /** Finishes as the given task finished, unless already finished. */
+    protected final void finishAs(Task task) {
+        if (finished) return;
+        if (task.isCancelled()) cancel();
+        else if (task.getError() != null) errorFinish(task.getError());
+        else done();
+    }
+
     private void complete() {
         if (finished) return;
         finished = true;

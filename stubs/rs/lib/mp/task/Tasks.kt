@@ -18,16 +18,6 @@ class ThreadTask(private val controller: ThreadController, private val builder: 
             task.start()
         }
     }
-
-    private fun finishAs(task: Task) {
-        if (isFinished) return
-        val error = task.error
-        when {
-            task.isCancelled -> cancel()
-            error != null -> errorFinish(error)
-            else -> done()
-        }
-    }
 }
 
 /** Runs doRun() on a worker thread and finishes on the thread that started it. */
