@@ -8,11 +8,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 import kit.base.AppHost;
+import mp.app.lib.gl.stage.context.LandscapeContext;
+import yo.lib.gl.stage.landscape.LandscapeLoadTask;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +44,18 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Builds and starts the load on the renderer's thread, as the host does, and waits for its end. */
+    public static LandscapeLoadTask load(LandscapeContext context, String landscapeId) {
+        AtomicReference<LandscapeLoadTask> task = new AtomicReference<>();
+        context.getRenderer().getThreadController().post(() -> {
+            LandscapeLoadTask t = LandscapeLoadTaskFactory.build(context, landscapeId);
+            t.start();
+            task.set(t);
+        });
+        runUntil(() -> task.get() != null && task.get().isFinished());
+        return task.get();
     }
 
     public static void writeText(File file, String text) throws IOException {

@@ -42,14 +42,7 @@ public class LandscapeLoadTest {
     }
 
     private LandscapeLoadTask load(String id) {
-        AtomicReference<LandscapeLoadTask> task = new AtomicReference<>();
-        context.getRenderer().getThreadController().post(() -> {
-            LandscapeLoadTask t = LandscapeLoadTaskFactory.build(context, id);
-            t.start();
-            task.set(t);
-        });
-        TestHost.runUntil(() -> task.get() != null && task.get().isFinished());
-        return task.get();
+        return TestHost.load(context, id);
     }
 
     static File makeFolder(File dir, String name) throws Exception {

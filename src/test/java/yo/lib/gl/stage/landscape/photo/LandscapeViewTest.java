@@ -30,7 +30,6 @@ import rs.lib.mp.gl.display.RsBox;
 import rs.lib.mp.gl.render.GlRenderer;
 import yo.lib.gl.stage.landscape.LandscapeActor;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
-import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 import yo.lib.gl.stage.landscape.LandscapeStubOfSky;
 
 import static org.junit.Assert.*;
@@ -70,15 +69,9 @@ public class LandscapeViewTest {
         stage = new Stage(new GlRenderer());
         stage.setSize(400, 300);
         context = new LandscapeContext(stage);
-        AtomicReference<LandscapeLoadTask> task = new AtomicReference<>();
-        context.getRenderer().getThreadController().post(() -> {
-            LandscapeLoadTask t = LandscapeLoadTaskFactory.build(context, dir.getPath());
-            t.start();
-            task.set(t);
-        });
-        TestHost.runUntil(() -> task.get() != null && task.get().isFinished());
-        assertTrue(String.valueOf(task.get().getError()), task.get().isSuccess());
-        landscape = (PhotoLandscape) task.get().getLandscape();
+        LandscapeLoadTask task = TestHost.load(context, dir.getPath());
+        assertTrue(String.valueOf(task.getError()), task.isSuccess());
+        landscape = (PhotoLandscape) task.getLandscape();
         view = (PhotoLandscapeView) landscape.rootPart.children.get(0).children.get(0);
         box = new RsBox();
         stage.addChild(box);
