@@ -17,5 +17,8 @@ object Diagnostics {
     fun log(message: String) = RsLog.log(message)
 
     @JvmStatic
+    fun log(tag: String, format: String, vararg args: Any?) = logf(tag, format, *args)
+
+    @JvmStatic
     fun logf(tag: String, format: String, vararg args: Any?) = RsLog.log(tag + ": " + String.format(format, *args))
 }

@@ -131,7 +131,7 @@ public final class LandscapeInfo2 extends Sealable {
         JsonUtil.setInt(map, "formatVersion", this.formatVersion);
         JsonUtil.setString(map, "type", this.getType());
         JsonUtil.setString(map, "name", this.getName());
-        JsonUtil.setBoolean(map, "panDown", this.panDown, false);
+        JsonUtil.setBoolean(map, "panDown", this.panDown, true);
         JsonUtil.setFloat(map, "yMinPan", this.yMinPan);
         JsonUtil.setFloat(map, "yMaxPan", this.yMaxPan);
         if (this.portrait != null) {

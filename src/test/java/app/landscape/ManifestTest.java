@@ -42,7 +42,7 @@ public class ManifestTest {
         {"name": "Lake", "type": "picture", "version": 3,
          "portrait": {"pivot": {"x": 120, "y": 340}, "undisclosedSize": {"width": 600, "height": 800}},
          "landscape": {"pivot": {"x": 500, "y": 300}, "undisclosedSize": {"width": 1000, "height": 700}},
-         "width": 1000, "height": 800, "horizonLevel": 250, "wantSky": false, "rotation": 90,
+         "width": 1000, "height": 800, "horizonLevel": 250, "wantSky": false, "rotation": 90, "panDown": false,
          "maskBlurRadius": 0.5, "depthMap": {"nearMeters": 100, "farMeters": 2000},
          "parallaxMap": {"radiusFactor": {"x": 0.2, "y": 0.1}},
          "water": {"type": "far", "color": "ff8000", "horizonLevel": 250, "reflectionShift": 100},
@@ -143,6 +143,7 @@ public class ManifestTest {
         assertFalse(back.getMainView().isWantSky());
         assertEquals(90, back.getMainView().getRotation());
         assertEquals(json, back.toJsonString());
+        assertFalse(back.panDown);
 
         LandscapeInfo2 copy = m.copy();
         assertEquals(json, copy.toJsonString());
@@ -151,6 +152,10 @@ public class ManifestTest {
         copy.getMainView().setHorizonLevel(10);
         assertEquals(json, m.toJsonString());
         assertEquals(10, copy.getMainView().getHorizonLevel());
+        copy.panDown = true;
+        LandscapeInfo2 panning = new LandscapeInfo2();
+        panning.loadJson(copy.toJsonString());
+        assertTrue(panning.panDown);
     }
 
     @Test

@@ -20,13 +20,16 @@ class ThreadTask(private val controller: ThreadController, private val builder: 
     }
 }
 
-/** Runs doRun() on a worker thread and finishes on the thread that started it. */
+/**
+ * Runs doRun() on the one worker thread, after the worker tasks started before it, and finishes on
+ * the thread that started it.
+ */
 abstract class WorkerTask : Task() {
     protected abstract fun doRun()
 
     override fun doStart() {
         val own = threadController
-        Thread {
+        worker.execute {
             val error = try {
                 doRun()
                 null
@@ -34,6 +37,10 @@ abstract class WorkerTask : Task() {
                 RsError("error", e.message)
             }
             own.post { if (!isFinished) if (error != null) errorFinish(error) else done() }
-        }.start()
+        }
+    }
+
+    private companion object {
+        val worker: java.util.concurrent.Executor = java.util.concurrent.Executors.newSingleThreadExecutor { Thread(it, "worker").apply { isDaemon = true } }
     }
 }

@@ -102,6 +102,20 @@ public class LandscapeRepositoryTest {
     }
 
     @Test
+    public void writesLandInTheOrderOfTheChanges() throws Exception {
+        repository.startModelListening();
+        LandscapeInfo info = new LandscapeInfo("test.order");
+        LandscapeInfoCollection.addInfo(info);
+        for (int i = 1; i <= 20; i++) {
+            info.setTimestamp(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TestHost.runUntil(() -> row("test.order") != null && row("test.order").getTimestamp() == 20);
+        Thread.sleep(300);
+        assertEquals(20L, (long) row("test.order").getTimestamp());
+    }
+
+    @Test
     public void readMergesIntoNativeInfosAndSkipsRemovedRows() {
         LandscapeQueries queries = DatabaseHolder.get().getLandscapeQueries();
         queries.insert("valley", 1, 1, 0, 0, null, null, null, 0, 0, 0, 0, null, "[{},{\"id\":\"extra\"}]");

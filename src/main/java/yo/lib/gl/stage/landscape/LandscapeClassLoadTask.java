@@ -24,7 +24,7 @@ public final class LandscapeClassLoadTask extends LandscapeLoadTask {
    protected void doFinish(TaskEvent e) {
       super.doFinish(e);
       // A task cancelled after it started disposes the landscape it created.
-      if (this.isCancelled() && this.isStarted()) {
+      if (this.isCancelled() && this.isStarted() && this.getLandscape() != null) {
          this.getLandscape().dispose();
       }
    }

@@ -234,7 +234,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
 
    private final void removeBadFile(File file) {
       if (file.exists()) {
-         Diagnostics.logf("LandscapeManifestDiskLoadTask", "removeBadFile: %s", file.getAbsolutePath());
+         Diagnostics.log("LandscapeManifestDiskLoadTask", "removeBadFile: %s", file.getAbsolutePath());
          file.delete();
       }
    }

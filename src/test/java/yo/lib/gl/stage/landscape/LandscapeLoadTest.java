@@ -39,6 +39,9 @@ public class LandscapeLoadTest {
         TestHost.start();
         if (!LandscapeInfoCollection.INSTANCE.isInitialized()) LandscapeInfoCollection.INSTANCE.initialize();
         context = new LandscapeContext(new Stage(new GlRenderer()));
+        if (LandscapeInfoCollection.getInfo("valley") == null) {
+            LandscapeInfoCollection.addInfo(NativeLandscapes.createInfo("landscape", "valley"));
+        }
     }
 
     private LandscapeLoadTask load(String id) {
@@ -65,9 +68,6 @@ public class LandscapeLoadTest {
 
     @Test
     public void loadsEachKindOfId() throws Exception {
-        if (LandscapeInfoCollection.getInfo("valley") == null) {
-            LandscapeInfoCollection.addInfo(NativeLandscapes.createInfo("landscape", "valley"));
-        }
         LandscapeLoadTask classTask = load("valley");
         assertTrue(String.valueOf(classTask.getError()), classTask.isSuccess());
         assertEquals("Valley", classTask.getLandscape().getInfo().getManifest().getName());
@@ -129,13 +129,17 @@ public class LandscapeLoadTest {
 
         AtomicReference<LandscapeLoadTask> task = new AtomicReference<>();
         String path = makeFolder(temp.newFolder("cancelled"), "Cancelled").getPath();
-        context.getRenderer().getThreadController().post(() -> {
-            LandscapeLoadTask t = LandscapeLoadTaskFactory.build(context, path);
-            t.start();
-            t.cancel();
-            task.set(t);
-        });
-        TestHost.runUntil(() -> task.get() != null);
+        for (String id : new String[]{"valley", path}) {
+            task.set(null);
+            context.getRenderer().getThreadController().post(() -> {
+                LandscapeLoadTask t = LandscapeLoadTaskFactory.build(context, id);
+                t.start();
+                t.cancel();
+                task.set(t);
+            });
+            TestHost.runUntil(() -> task.get() != null);
+            assertTrue(id, task.get().isCancelled());
+        }
         assertTrue(task.get().getLandscape().isDisposed());
     }
 }

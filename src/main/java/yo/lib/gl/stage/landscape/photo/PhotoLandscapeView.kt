@@ -185,7 +185,6 @@ class PhotoLandscapeView(landscape: Landscape, info: Landscape2) : LandscapeView
             photoSprite.setParallaxQuality(findQuality())
             photoSprite.setParallaxFocus(findFocus())
             content.addChild(photoSprite)
-            updateLandscapeParallaxRadius()
 
             val rotationDegree = info.manifest.rotation
             // Only multiples of 90 are accepted. Each rotation gets an offset that moves the
@@ -223,6 +222,7 @@ class PhotoLandscapeView(landscape: Landscape, info: Landscape2) : LandscapeView
             val vectorScale = task.scale
             val photoInfo = info.manifest
             setVectorScale(vectorScale)
+            updateLandscapeParallaxRadius()
             // Sky is wanted only when the manifest asks for it and a mask bitmap exists.
             setWantSky(photoInfo.isWantSky && maskBitmap8 != null)
             setReadyToTransform(true)

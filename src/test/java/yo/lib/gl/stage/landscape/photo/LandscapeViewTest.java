@@ -31,6 +31,7 @@ import rs.lib.mp.gl.render.GlRenderer;
 import yo.lib.gl.stage.landscape.LandscapeActor;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeStubOfSky;
+import yo.lib.gl.stage.landscape.LandscapeView;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,20 @@ public class LandscapeViewTest {
             assertEquals(new Point(-50, 1200), view.getTransform().getPan());
             view.setXPanRatio(0.25f);
             assertEquals(300f, view.getTransform().getPan().x, 0f);
+        });
+    }
+
+    @Test
+    public void parallaxRadiusFollowsTheLoadedVectorScale() throws Exception {
+        File dir = temp.newFolder("wide");
+        TestHost.writeText(new File(dir, "landscape.ywlj"), "{\"name\": \"Wide\", \"width\": 600, \"height\": 400,"
+                + " \"parallaxMap\": {\"radiusFactor\": {\"x\": 0.8, \"y\": 0.4}}}");
+        TestHost.writePng(new File(dir, "photo.png"), 300, 200, 0xff336699);
+        PhotoLandscape wide = (PhotoLandscape) TestHost.load(context, dir.getPath()).getLandscape();
+        gl(() -> {
+            Point radius = ((LandscapeView) wide.rootPart.children.get(0).children.get(0)).getLandParallaxRadiusVector();
+            assertEquals(24f, radius.x, 1e-4f);
+            assertEquals(12f, radius.y, 1e-4f);
         });
     }
 
