@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,32 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public interface Body {
+        void run() throws Exception;
+    }
+
+    /** Runs the body on the renderer's thread, where the landscape and its context live, and waits for it. */
+    public static void gl(LandscapeContext context, Body body) {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        context.getRenderer().getThreadController().post(() -> {
+            try {
+                body.run();
+            } catch (Throwable e) {
+                failure.set(e);
+            }
+            done.countDown();
+        });
+        runUntil(() -> done.getCount() == 0);
+        if (failure.get() instanceof Error) throw (Error) failure.get();
+        if (failure.get() != null) throw new AssertionError(failure.get());
+    }
+
+    /** Moves the looper clock on, which runs the renderer's frames that fall due. */
+    public static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Builds and starts the load on the renderer's thread, as the host does, and waits for its end. */

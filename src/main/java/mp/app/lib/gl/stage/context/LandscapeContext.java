@@ -10,20 +10,23 @@ import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventSignal;
 import rs.lib.mp.time.Ticker;
+import rs.lib.mp.validation.ValidateAction;
 
 import yo.lib.gl.stage.landscape.context.AirModel;
 
 /**
- * What a landscape on stage shares: the stage and its renderer, the frame ticker, play state, parallax
- * settings, weather, wind, light and air. Changes are sent on onChange as a DeltaEvent whose
- * delta is a LandscapeContextDelta.
+ * What a landscape on stage shares: the stage and its renderer, the renderer's frame ticker, play
+ * state, parallax settings, weather, wind, light and air. It is used on the renderer's thread.
+ * Changes are batched: requireDelta() creates one LandscapeContextDelta and invalidates the
+ * validator, which later sends it on onChange as a DeltaEvent, then on onStageChange. The host marks
+ * what it changes in the models it holds directly, e.g. {@code requireDelta().weather = true}.
  */
 public class LandscapeContext {
     /**
      * Mode 4 lays a landscape out with its computed default transform only.
      */
     public int mode;
-    public final Ticker ticker = new Ticker();
+    public final Ticker ticker;
     public final WeatherController weatherController = new WeatherController();
     public final AirModel airModel = new AirModel();
     public final Light light = new Light();
@@ -31,6 +34,8 @@ public class LandscapeContext {
     public final EventSignal<Event> onStageChange = new EventSignal<>();
     private final EventSignal<Event> playChangeEvent = new EventSignal<>();
     private final Stage stage;
+    private final ValidateAction validateAction;
+    private LandscapeContextDelta delta;
     private boolean play;
     private boolean parallaxEnabled;
     private boolean parallaxAllowed;
@@ -39,6 +44,27 @@ public class LandscapeContext {
 
     public LandscapeContext(Stage stage) {
         this.stage = stage;
+        ticker = stage.getRenderer().getTicker();
+        validateAction = new ValidateAction(this::validate, "LandscapeContext.validate()", stage.getRenderer().getThreadController());
+    }
+
+    /**
+     * Every change since the last dispatch goes into the same delta, so several changes in a row
+     * make one event.
+     */
+    public final LandscapeContextDelta requireDelta() {
+        if (delta == null) {
+            delta = new LandscapeContextDelta();
+        }
+        validateAction.invalidate();
+        return delta;
+    }
+
+    private void validate() {
+        DeltaEvent e = new DeltaEvent(Event.change(), delta);
+        delta = null;
+        onChange.dispatch(e);
+        onStageChange.dispatch(e);
     }
 
     public final Stage getStage() {
@@ -57,6 +83,7 @@ public class LandscapeContext {
         if (play == value) return;
         play = value;
         playChangeEvent.dispatch(new Event(Event.change()));
+        requireDelta().all = true;
     }
 
     public final EventSignal<Event> getPlayChangeEvent() {
@@ -77,6 +104,7 @@ public class LandscapeContext {
 
     public final void setParallaxAllowed(boolean value) {
         parallaxAllowed = value;
+        requireDelta().all = true;
     }
 
     public final int getBottomInset() {
@@ -96,6 +124,7 @@ public class LandscapeContext {
 
     public final void setWindSpeed(float value) {
         windSpeed = value;
+        requireDelta().weather = true;
     }
 
     public final WeatherInfo getWeather() {
@@ -110,7 +139,7 @@ public class LandscapeContext {
         ColorUtil.toRgbArray(out, light.getColor());
     }
 
-    public static final class Light {
+    public final class Light {
         private int color = 0xffffff;
 
         public final int getColor() {
@@ -119,6 +148,7 @@ public class LandscapeContext {
 
         public final void setColor(int color) {
             this.color = color;
+            requireDelta().light = true;
         }
     }
 }

@@ -5,15 +5,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import landscape.test.TestHost;
 import mp.app.lib.gl.stage.context.LandscapeContext;
-import mp.app.lib.gl.stage.context.LandscapeContextDelta;
 import mp.app.lib.model.weather.part.SnowInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.event.DeltaEvent;
-import rs.lib.mp.event.Event;
 import rs.lib.mp.gl.render.GlRenderer;
 import yo.lib.gl.stage.cover.PrecipiBox;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -39,16 +36,18 @@ public class SnowBoxTest {
     }
 
     private SnowSheet show() {
-        stage.addChild(landscape);
+        TestHost.gl(context, () -> stage.addChild(landscape));
         return (SnowSheet) ((PrecipiBox) landscape.getPrecipiBox()).snowBox.getChildren().get(0);
     }
 
-    private void change(boolean weather, boolean day, boolean light) {
-        LandscapeContextDelta delta = new LandscapeContextDelta();
-        delta.weather = weather;
-        delta.day = day;
-        delta.light = light;
-        context.onChange.dispatch(new DeltaEvent(Event.change(), delta));
+    /** Makes the host's change on the renderer's thread, then waits there for the context to send it. */
+    private void change(TestHost.Body change) {
+        TestHost.gl(context, change);
+        TestHost.gl(context, () -> {});
+    }
+
+    private void weatherChanged() {
+        change(() -> context.requireDelta().weather = true);
     }
 
     private static void assertRgb(SnowSheet sheet, float r, float g, float b) {
@@ -60,8 +59,10 @@ public class SnowBoxTest {
         snow.setSnowing(true);
         snow.intensity = "heavy";
         snow.mode = "flakes";
-        context.setWindSpeed(3f);
-        context.light.setColor(0x336699);
+        change(() -> {
+            context.setWindSpeed(3f);
+            context.light.setColor(0x336699);
+        });
         SnowSheet sheet = show();
         assertTrue(sheet.isVisible());
         assertTrue(sheet.isEnabled());
@@ -78,11 +79,17 @@ public class SnowBoxTest {
         SnowSheet sheet = show();
         assertFalse(sheet.isVisible());
         snow.setSnowStorm(true);
-        change(true, false, false);
+        weatherChanged();
         assertTrue(sheet.isVisible());
         assertEquals(5f, sheet.getWindSpeedMs(), 0f);
         snow.setSnowStorm(false);
-        change(true, false, false);
+        snow.setSnowing(true);
+        snow.intensity = "heavy";
+        weatherChanged();
+        assertTrue(sheet.isVisible());
+        assertEquals(1f, sheet.getDensity(), 0f);
+        snow.setSnowing(false);
+        weatherChanged();
         assertFalse(sheet.isVisible());
     }
 
@@ -99,7 +106,7 @@ public class SnowBoxTest {
                 sheet.setDensity(0f);
                 reports.reset();
                 snow.intensity = intensity;
-                change(true, false, false);
+                weatherChanged();
                 assertEquals(intensity, 0.6f, sheet.getDensity(), 0f);
                 assertEquals(intensity, "bogus".equals(intensity), reports.toString().contains("Unexpected intensity"));
             }
@@ -113,12 +120,11 @@ public class SnowBoxTest {
         snow.setSnowing(true);
         SnowSheet sheet = show();
         snow.intensity = "heavy";
-        change(false, true, false);
+        change(() -> context.requireDelta().day = true);
         assertEquals(1f, sheet.getDensity(), 0f);
 
         snow.intensity = "light";
-        context.light.setColor(0xff0000);
-        change(false, false, true);
+        change(() -> context.light.setColor(0xff0000));
         assertRgb(sheet, 1f, 0f, 0f);
         assertEquals(1f, sheet.getDensity(), 0f);
 

@@ -1,10 +1,9 @@
 package yo.lib.gl.stage.landscape.photo;
 
-import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -19,12 +18,9 @@ import app.landscape.LandscapeInfoCollection;
 import app.landscape.ViewTransform;
 import landscape.test.TestHost;
 import mp.app.lib.gl.stage.context.LandscapeContext;
-import mp.app.lib.gl.stage.context.LandscapeContextDelta;
 import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.event.DeltaEvent;
-import rs.lib.mp.event.Event;
 import rs.lib.mp.geom.Point;
 import rs.lib.mp.gl.display.RsBox;
 import rs.lib.mp.gl.render.GlRenderer;
@@ -34,7 +30,6 @@ import yo.lib.gl.stage.landscape.LandscapeStubOfSky;
 import yo.lib.gl.stage.landscape.LandscapeView;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A 400 x 300 manifest with a 200 x 150 photo (vector scale 0.5), laid out in a 400 x 300
@@ -79,25 +74,8 @@ public class LandscapeViewTest {
         gl(() -> box.addChild(landscape));
     }
 
-    interface Body {
-        void run() throws Exception;
-    }
-
-    /** Runs the body on the renderer's thread, where the landscape lives, and waits for it. */
-    private void gl(Body body) {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        context.getRenderer().getThreadController().post(() -> {
-            try {
-                body.run();
-            } catch (Throwable e) {
-                failure.set(e);
-            }
-            done.countDown();
-        });
-        TestHost.runUntil(() -> done.getCount() == 0);
-        if (failure.get() instanceof Error) throw (Error) failure.get();
-        if (failure.get() != null) throw new AssertionError(failure.get());
+    private void gl(TestHost.Body body) {
+        TestHost.gl(context, body);
     }
 
     private DisplayObject land() {
@@ -106,10 +84,6 @@ public class LandscapeViewTest {
 
     private Point landPoint(float x, float y) {
         return land().globalToLocal(new Point(x, y), new Point());
-    }
-
-    private void change(LandscapeContextDelta delta) {
-        context.onChange.dispatch(new DeltaEvent(Event.change(), delta));
     }
 
     private Container content() {
@@ -183,23 +157,30 @@ public class LandscapeViewTest {
     }
 
     @Test
-    public void animatesOnTheTickerAndJumpsToTheEnd() {
+    public void animatesOnTheFramesAndJumpsToTheEnd() {
+        ViewTransform end = new ViewTransform();
+        end.scale = 6;
+        gl(() -> view.animateTransform(end, 0.001f));
+        TestHost.advance(500);
         gl(() -> {
-            ViewTransform end = new ViewTransform();
-            end.scale = 6;
-            view.animateTransform(end, 0.001f);
-            context.ticker.tick(500);
             assertEquals(5f, view.getZoom(), 0.001f);
             ViewTransform next = new ViewTransform();
             next.scale = 2;
             view.animateTransform(next, 0.001f);
-            context.ticker.tick(250);
+        });
+        TestHost.advance(250);
+        gl(() -> {
             assertTrue(view.getZoom() < 6f && view.getZoom() > 5f);
             view.shiftPan(0, 0);
             assertEquals(2f, view.getZoom(), 0f);
-            context.ticker.tick(250);
-            assertEquals(2f, view.getZoom(), 0f);
         });
+        TestHost.advance(250);
+        gl(() -> {
+            assertEquals(2f, view.getZoom(), 0f);
+            view.animateTransform(end, 0.001f);
+        });
+        TestHost.advance(1100);
+        gl(() -> assertEquals(6f, view.getZoom(), 0f));
     }
 
     @Test
@@ -220,10 +201,9 @@ public class LandscapeViewTest {
             context.setParallaxEnabled(true);
             context.setParallaxAllowed(true);
             context.setPlay(true);
-            LandscapeContextDelta all = new LandscapeContextDelta();
-            all.all = true;
-            change(all);
-            context.ticker.tick(100);
+        });
+        TestHost.advance(100);
+        gl(() -> {
             double a = Math.toRadians(18);
             assertEquals(Math.sin(Math.cos(a)) * 20, view.getLandParallaxVector().x, 0.001);
             assertEquals(Math.sin(Math.sin(a)) * 10, view.getLandParallaxVector().y, 0.001);
@@ -231,12 +211,14 @@ public class LandscapeViewTest {
             assertEquals(-view.getLandParallaxVector().x * 0.5f * 0.5f, shift.x, 0.001f);
 
             view.setDebugParallaxSpeed(1);
-            context.ticker.tick(100);
-            a = Math.toRadians(54);
-            assertEquals(Math.sin(Math.cos(a)) * 20, view.getLandParallaxVector().x, 0.001);
-
+        });
+        TestHost.advance(100);
+        gl(() -> {
+            assertEquals(Math.sin(Math.cos(Math.toRadians(54))) * 20, view.getLandParallaxVector().x, 0.001);
             context.setPlay(false);
-            change(all);
+        });
+        TestHost.advance(100);
+        gl(() -> {
             assertEquals(new Point(0, 0), view.getLandParallaxVector());
             view.setDebugParallaxFocus(0.7f);
             assertEquals(0.7f, view.getPhotoSprite().getParallaxFocus(), 0f);
@@ -251,27 +233,22 @@ public class LandscapeViewTest {
             stub.set((LandscapeStubOfSky) view.landPart.getContainer().getChildren().get(0));
             assertEquals(0f, content().requestColorTransform()[3], 0f);
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(304));
+        TestHost.advance(304);
         gl(() -> assertEquals(0.5f, content().requestColorTransform()[3], 0.05f));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        TestHost.advance(400);
         gl(() -> {
             assertEquals(1f, content().requestColorTransform()[3], 0f);
             assertTrue(stub.get().isDisposed());
-
-        context.light.setColor(0xff0000);
-        LandscapeContextDelta light = new LandscapeContextDelta();
-        light.light = true;
-        change(light);
-        assertArrayEquals(new float[]{1, 0, 0, 1}, content().requestColorTransform(), 0f);
+            context.light.setColor(0x336699);
+        });
+        gl(() -> assertArrayEquals(new float[]{0.2f, 0.4f, 0.6f, 1}, content().requestColorTransform(), 1e-6f));
         Landscape2.defaultId = null;
         try {
-            change(light);
-            assertArrayEquals(new float[]{1, 1, 1, 1}, content().requestColorTransform(), 0f);
+            gl(() -> context.requireDelta().light = true);
+            gl(() -> assertArrayEquals(new float[]{1, 1, 1, 1}, content().requestColorTransform(), 0f));
         } finally {
             Landscape2.defaultId = "night";
         }
-
-        });
         AtomicReference<PhotoSprite> sprite = new AtomicReference<>();
         gl(() -> {
             sprite.set(view.getPhotoSprite());
@@ -324,13 +301,23 @@ public class LandscapeViewTest {
     }
 
     @Test
-    public void actorFollowsPlayAndTickerOnStage() {
+    public void actorFollowsPlayAndTicksOnStage() {
+        AtomicLong ticked = new AtomicLong();
+        LandscapeActor actor = new LandscapeActor(view, null) {
+            @Override
+            protected void tick(long deltaMs) {
+                ticked.addAndGet(deltaMs);
+            }
+        };
         gl(() -> {
-            LandscapeActor actor = new LandscapeActor(view, null);
             context.setPlay(true);
             box.addChild(actor);
             assertTrue(actor.isPlay());
             assertSame(context.ticker, actor.getTicker());
+        });
+        TestHost.advance(100);
+        gl(() -> {
+            assertEquals(100, ticked.get());
             context.setPlay(false);
             assertFalse(actor.isPlay());
             box.removeChild(actor);
