@@ -1,6 +1,5 @@
 package yo.lib.gl.stage.landscape.photo;
 
-
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicLong;
