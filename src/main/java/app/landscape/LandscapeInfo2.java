@@ -143,6 +143,17 @@ public final class LandscapeInfo2 extends Sealable {
         }
 
         ((LandscapeInfo3) this.views.get(0)).putJsonFields(map);
+        // The other views go to "views", each with its source id, as readJson reads them.
+        ArrayList<JsonElement> viewsJson = new ArrayList<>();
+        for (int i = 1; i < this.views.size(); i++) {
+            Map<String, JsonElement> viewMap = new LinkedHashMap<>();
+            JsonUtil.setString(viewMap, "id", this.views.get(i).getSourceId());
+            this.views.get(i).putJsonFields(viewMap);
+            viewsJson.add(new JsonObject(viewMap));
+        }
+        if (!viewsJson.isEmpty()) {
+            map.put("views", new JsonArray(viewsJson));
+        }
     }
 
     @Override
@@ -482,7 +493,9 @@ public final class LandscapeInfo2 extends Sealable {
 
         @Override
         public int hashCode() {
-            return this.getPivot().hashCode() * 31 + this.getUndisclosedSize().hashCode();
+            // Hashes the same rounded values that equals compares.
+            return ((MathKt.roundToInt(this.getPivot().x) * 31 + MathKt.roundToInt(this.getPivot().y)) * 31
+                    + MathKt.roundToInt(this.getUndisclosedSize().width)) * 31 + MathKt.roundToInt(this.getUndisclosedSize().height);
         }
 
         public final Size getUndisclosedSize() {

@@ -185,8 +185,8 @@ public final class LandscapeInfo3 extends ThreadBoundObject {
         setWasSkyAutoMasked(JsonUtil.getBoolean(json, "wasSkyAutoMasked", false));
         // Assigned directly because setHorizonLevel() throws on the -1 default.
         this.horizonLevel = JsonUtil.getInt(json, "horizonLevel", -1);
-        // NaN passes through, values above 1 are clamped
-        this.setMaskBlurRadius(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(JsonUtil.getFloat(json, "maskBlurRadius", Float.NaN), Float.NaN), 1.0f));
+        // NaN passes through, other values are clamped into [0, 1]
+        this.setMaskBlurRadius(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(JsonUtil.getFloat(json, "maskBlurRadius", Float.NaN), 0.0f), 1.0f));
         // Clamped into [0, 1] so the setter cannot throw, e.g. 1.5 becomes 1 and -0.2 becomes 0.
         this.setMaskBlurScale(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(JsonUtil.getFloat(json, "maskBlurScale", 1.0f), 0.0f), 1.0f));
         this.hudConflictLevel = JsonUtil.getInt(json, "hudConflictLevel", -1);
@@ -349,7 +349,7 @@ public final class LandscapeInfo3 extends ThreadBoundObject {
     }
 
     /**
-     * Only the fields below are carried over; size, sourceId, sky range, HUD level, depth,
+     * Only the fields below are carried over; size, sky range, HUD level, depth,
      * parallax and water keep their defaults. outlineBlurRequired takes the value derived from
      * this object's manifest.
      */
@@ -357,6 +357,7 @@ public final class LandscapeInfo3 extends ThreadBoundObject {
         checkThread();
 
         LandscapeInfo3 i = new LandscapeInfo3(manifestCopy);
+        i.sourceId = this.sourceId;
         i.photoAuthor = this.photoAuthor;
         i.photoUrl = this.photoUrl;
         i.setPhotoSource (this.photoSource);

@@ -144,6 +144,8 @@ public class ManifestTest {
         assertEquals(90, back.getMainView().getRotation());
         assertEquals(json, back.toJsonString());
         assertFalse(back.panDown);
+        assertEquals(3, back.getViews().size());
+        assertTrue(back.hasView("dusk") && back.hasView("night"));
 
         LandscapeInfo2 copy = m.copy();
         assertEquals(json, copy.toJsonString());
@@ -240,6 +242,9 @@ public class ManifestTest {
         LandscapeInfo2 noWidth = new LandscapeInfo2();
         noWidth.loadJson(q("{'portrait': {'pivot': {'x': 1, 'y': 2}, 'undisclosedSize': {'height': 5}}}"));
         assertNull(noWidth.getOrientationInfo(1));
+        LandscapeInfo2 negativeBlur = new LandscapeInfo2();
+        negativeBlur.loadJson(q("{'maskBlurRadius': -0.2}"));
+        assertEquals(0f, negativeBlur.getMainView().getMaskBlurRadius(), 0f);
 
         LandscapeManifestDiskLoadTask task = load(zipFile("landscape.json", "{}"));
         assertEquals("Missing info zip entry", task.getError().getMessage());

@@ -89,6 +89,7 @@ class PurgeAppdataFilesTask : Task() {
         val allFiles = ArrayList<File>()
         deepCollectFiles(appdataDir, allFiles)
         val purgeFiles = ArrayList<String>()
+        val expiredEntities = ArrayList<AppdataFileEntity>()
         Diagnostics.log("Purging AppData files...")
         val parentPath = appdataDir.path
         for (file in allFiles) {
@@ -102,7 +103,6 @@ class PurgeAppdataFilesTask : Task() {
             // startsWith check above keeps this substring in range.
             val relativePath = file.path.substring(appdataDir.path.length + 1)
             var isEntityFound = false
-            val expiredEntities = ArrayList<AppdataFileEntity>()
             for (entity in entities) {
                 val filePath = entity.path
                 // An entity matches when either path is a prefix of the other; the break below

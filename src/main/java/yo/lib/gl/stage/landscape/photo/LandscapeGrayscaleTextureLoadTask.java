@@ -420,6 +420,8 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
     private static final void loadInBackground(LandscapeGrayscaleTextureLoadTask landscapeGrayscaleTextureLoadTask) {
         if (landscapeGrayscaleTextureLoadTask.openLandscape()) {
             landscapeGrayscaleTextureLoadTask.loadBitmaps();
+            // The bitmaps are decoded by now, so the archive is no longer read.
+            IoUtils.closeSilently(landscapeGrayscaleTextureLoadTask.zipFile);
         }
     }
 

@@ -84,10 +84,8 @@ class PhotoLandscapeView(landscape: Landscape, info: Landscape2) : LandscapeView
 
     private val tick = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val timeMs = context.ticker.deltaMs
-            // The frame delta is raised to at least 40 ms, so short frames still advance the
-            // rotation by a 40 ms step.
-            val dt = if (timeMs < 40) 40 else timeMs
+            // Each frame advances the rotation by its own duration.
+            val dt = context.ticker.deltaMs
             // The angle is in degrees. For example, dt = 40 and speed 0.5 rps give 40 / 1000 * 360
             // * 0.5 = 7.2 degrees per tick. The angle keeps growing and is never wrapped.
             val deltaAngle = dt / 1000f * 360 * parallaxSpeedRps
@@ -204,8 +202,8 @@ class PhotoLandscapeView(landscape: Landscape, info: Landscape2) : LandscapeView
                 position.y = texture.height.toFloat()
             } else if (rotationDegree == 270) {
                 position.x = 0.0f
-                // For 270 the y offset is the larger of width and height.
-                position.y = Math.max(texture.width, texture.height).toFloat()
+                // For 270 the y offset is the width.
+                position.y = texture.width.toFloat()
             } else if (rotationDegree == 360) {
                 position.x = 0.0f
                 position.y = 0.0f

@@ -321,6 +321,10 @@ public class PhotoSprite extends Sprite {
             boolean isParallaxEnabled = this.myParallaxTexture != null && (radiusX != 0.0f || radiusY != 0.0f);
             if (this.myIsParallaxEnabled != isParallaxEnabled) {
                 this.myIsParallaxEnabled = isParallaxEnabled;
+                // The shader has the PARALLAX define only when it is built with parallax enabled.
+                if (this.shader != null) {
+                    createProgramAndUpload();
+                }
             }
             this.invalidate();
         }

@@ -136,6 +136,21 @@ public class LandscapeViewTest {
     }
 
     @Test
+    public void placesATallPhotoRotatedBy270() throws Exception {
+        File dir = temp.newFolder("tall");
+        TestHost.writeText(new File(dir, "landscape.ywlj"), "{\"name\": \"Tall\", \"width\": 100, \"height\": 200, \"rotation\": 270}");
+        TestHost.writePng(new File(dir, "photo.png"), 100, 200, 0xff336699);
+        PhotoLandscape tall = (PhotoLandscape) TestHost.load(context, dir.getPath()).getLandscape();
+        gl(() -> {
+            Container content = (Container) field(tall.rootPart.children.get(0).children.get(0), "content");
+            // The photo's corners (100, 0) and (0, 200) land on the rotated box's (0, 0) and (200, 100).
+            Point topRight = content.localToGlobal(new Point(100, 0));
+            Point bottomLeft = content.localToGlobal(new Point(0, 200));
+            assertArrayEquals(new float[]{0, 0, 200, 100}, new float[]{topRight.x, topRight.y, bottomLeft.x, bottomLeft.y}, 1e-3f);
+        });
+    }
+
+    @Test
     public void restoresTheStoredTransformUnlessInMode4() {
         gl(() -> {
             ViewTransform stored = new ViewTransform();
@@ -201,7 +216,11 @@ public class LandscapeViewTest {
             context.setParallaxAllowed(true);
             context.setPlay(true);
         });
-        TestHost.advance(100);
+        // Five 20 ms frames turn the vector by 100 ms worth of 0.5 rps.
+        for (int i = 0; i < 5; i++) {
+            TestHost.advance(20);
+            gl(() -> { });
+        }
         gl(() -> {
             double a = Math.toRadians(18);
             assertEquals(Math.sin(Math.cos(a)) * 20, view.getLandParallaxVector().x, 0.001);
@@ -273,6 +292,7 @@ public class LandscapeViewTest {
             sprite.setParallaxRadius(10, 5);
             sprite.doRender(new float[16]);
             assertTrue(uniforms(sprite).containsKey("offset"));
+            assertTrue(((rs.lib.mp.gl.shader.Shader) field(sprite, "shader")).getDefines().contains("PARALLAX"));
             float[] v = (float[]) field(sprite, "myVertices");
             assertArrayEquals(new float[]{-10, -5, -0.05f, -5 / 150f}, java.util.Arrays.copyOfRange(v, 0, 4), 1e-6f);
             assertArrayEquals(new float[]{220, -5, 1.1f, -5 / 150f}, java.util.Arrays.copyOfRange(v, 8, 12), 1e-6f);
