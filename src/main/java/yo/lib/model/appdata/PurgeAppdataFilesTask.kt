@@ -131,7 +131,6 @@ class PurgeAppdataFilesTask : Task() {
                 }
                 break
             }
-            this.expiredEntities = expiredEntities
             // Files with no record are reported and still purged.
             if (!isEntityFound && !purgeFiles.contains(relativePath)) {
                 ErrorReporter.setValue("relativePath", relativePath)
@@ -141,6 +140,7 @@ class PurgeAppdataFilesTask : Task() {
                 purgeFiles.add(relativePath)
             }
         }
+        this.expiredEntities = expiredEntities
         // Nothing to move, so the task finishes without starting a move.
         if (purgeFiles.size == 0) {
             Diagnostics.log("No files to purge. Done.")
