@@ -49,7 +49,7 @@ class LandscapeInfo(
     @JvmField
     val changeEvent: EventSignal<Event> = EventSignal()
 
-    val views: ArrayList<Landscape2> = ArrayList()
+    val views: ArrayList<LandscapeViewInfo> = ArrayList()
 
     var notified = true
         set(isNotified) {
@@ -128,9 +128,9 @@ class LandscapeInfo(
     lateinit var mainInfo: LandscapeInfo
         private set
 
-    private lateinit var _manifest: LandscapeInfo2
+    private lateinit var _manifest: LandscapeManifest
 
-    val manifest: LandscapeInfo2
+    val manifest: LandscapeManifest
         get() = _manifest
 
     var serverInfo: PhotoStats? = null
@@ -368,7 +368,7 @@ class LandscapeInfo(
         validateAction.validate()
     }
 
-    fun applyManifest(value: LandscapeInfo2) {
+    fun applyManifest(value: LandscapeManifest) {
         checkThread()
         _manifest = value
         if (!value.isSealed()) {
@@ -383,7 +383,7 @@ class LandscapeInfo(
             val sourceId = manifestView.getSourceId()
             var view = findView(sourceId)
             if (view == null) {
-                view = Landscape2(this)
+                view = LandscapeViewInfo(this)
                 view.setId(sourceId)
                 views.add(view)
             }
@@ -429,14 +429,14 @@ class LandscapeInfo(
         }
     }
 
-    fun findView(sourceId: String?): Landscape2? {
+    fun findView(sourceId: String?): LandscapeViewInfo? {
         for (view in views) {
             if (view.getId() == sourceId) return view
         }
         return null
     }
 
-    fun getDefaultView(): Landscape2 {
+    fun getDefaultView(): LandscapeViewInfo {
         checkThread()
         // Throws if there are no views yet, for example before a manifest is applied or copied.
         return views[0]

@@ -19,7 +19,7 @@ import rs.lib.mp.thread.ThreadController;
  */
 public final class LandscapeMask {
 
-    private final Landscape2 landscapeViewInfo;
+    private final LandscapeViewInfo landscapeViewInfo;
 
     public WaterInfo manifest;
 
@@ -33,7 +33,7 @@ public final class LandscapeMask {
      * Binds to the constructing thread's controller, or to the main controller when that thread
      * has none.
      */
-    public LandscapeMask(Landscape2 landscapeViewInfo) {
+    public LandscapeMask(LandscapeViewInfo landscapeViewInfo) {
         this.landscapeViewInfo = landscapeViewInfo;
         stage = Threads.getCurrentController();
         if (stage == null) {
@@ -61,7 +61,7 @@ public final class LandscapeMask {
      * The copy binds to the calling thread's controller and gets only the rectangle, not the
      * WaterInfo.
      */
-    public final LandscapeMask copy(Landscape2 landscapeViewInfoCopy) {
+    public final LandscapeMask copy(LandscapeViewInfo landscapeViewInfoCopy) {
         this.refreshIfUnsealed();
         LandscapeMask m = new LandscapeMask(landscapeViewInfoCopy);
         m.copyMaskRectFrom(this);

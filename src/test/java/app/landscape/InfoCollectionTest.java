@@ -66,7 +66,7 @@ public class InfoCollectionTest {
         return deltas != null && deltas.stream().anyMatch(LandscapeDelta::isChanged);
     }
 
-    private static LandscapeInfo2 manifest(String json) throws Exception {
+    private static LandscapeManifest manifest(String json) throws Exception {
         return LandscapeManifestIo.loadJson(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
     }
 

@@ -95,7 +95,7 @@ public class ManifestTest {
             LandscapeManifestDiskLoadTask task = load(uri);
             assertTrue(uri + ": " + task.getError(), task.isSuccess());
             assertSame(Looper.getMainLooper().getThread(), finishThread);
-            LandscapeInfo2 m = task.getResult();
+            LandscapeManifest m = task.getResult();
             assertEquals("Valley", m.getName());
             assertEquals(520, m.getMainView().getHorizonLevel());
             assertEquals(800f, m.getOrientationInfo(2).getPivot().x, 0f);
@@ -104,13 +104,13 @@ public class ManifestTest {
 
     @Test
     public void readsWritesBackAndCopies() throws Exception {
-        LandscapeInfo2 m = LandscapeManifestIo.loadJson(new ByteArrayInputStream(MANIFEST.getBytes(StandardCharsets.UTF_8)));
+        LandscapeManifest m = LandscapeManifestIo.loadJson(new ByteArrayInputStream(MANIFEST.getBytes(StandardCharsets.UTF_8)));
         m.seal();
         assertEquals("Lake", m.getName());
         assertEquals(3, m.getVersion());
         assertEquals(340f, m.getOrientationInfo(1).getPivot().y, 0f);
         assertEquals(1000f, m.getOrientationInfo(2).getUndisclosedSize().width, 0f);
-        LandscapeInfo3 main = m.getMainView();
+        LandscapeViewManifest main = m.getMainView();
         assertEquals(250, main.getHorizonLevel());
         assertFalse(main.isWantSky());
         assertEquals(90, main.getRotation());
@@ -136,7 +136,7 @@ public class ManifestTest {
         assertArrayEquals(lake.getColor(), defaults.getColor(), 0f);
 
         String json = m.toJsonString();
-        LandscapeInfo2 back = new LandscapeInfo2();
+        LandscapeManifest back = new LandscapeManifest();
         back.loadJson(json);
         assertTrue(back.isSealed());
         assertEquals(m.getOrientationInfo(1), back.getOrientationInfo(1));
@@ -147,7 +147,7 @@ public class ManifestTest {
         assertEquals(3, back.getViews().size());
         assertTrue(back.hasView("dusk") && back.hasView("night"));
 
-        LandscapeInfo2 copy = m.copy();
+        LandscapeManifest copy = m.copy();
         assertEquals(json, copy.toJsonString());
         copy.setName("Copy");
         copy.getOrientationInfo(1).getPivot().x = 1;
@@ -155,15 +155,15 @@ public class ManifestTest {
         assertEquals(json, m.toJsonString());
         assertEquals(10, copy.getMainView().getHorizonLevel());
         copy.panDown = true;
-        LandscapeInfo2 panning = new LandscapeInfo2();
+        LandscapeManifest panning = new LandscapeManifest();
         panning.loadJson(copy.toJsonString());
         assertTrue(panning.panDown);
     }
 
     @Test
     public void viewIsEditedUntilSealed() {
-        LandscapeInfo2 m = new LandscapeInfo2();
-        LandscapeInfo3 v = m.getMainView();
+        LandscapeManifest m = new LandscapeManifest();
+        LandscapeViewManifest v = m.getMainView();
         v.rotate(350);
         v.rotate(20);
         assertEquals(10, v.getRotation());
@@ -178,7 +178,7 @@ public class ManifestTest {
         v.resetMask();
         assertTrue(Float.isNaN(v.getMaskBlurRadius()));
         assertEquals(1f, v.getMaskBlurScale(), 0f);
-        LandscapeInfo2.OrientationInfo o = new LandscapeInfo2.OrientationInfo();
+        LandscapeManifest.OrientationInfo o = new LandscapeManifest.OrientationInfo();
         o.setPivot(new Point(1, 2));
         o.setUndisclosedSize(new Size(30, 40));
         m.setOrientationInfo(1, o);
@@ -237,12 +237,12 @@ public class ManifestTest {
 
     @Test
     public void handledErrors() throws Exception {
-        LandscapeInfo2 m = new LandscapeInfo2();
+        LandscapeManifest m = new LandscapeManifest();
         assertThrows(IllegalArgumentException.class, () -> m.loadJson(q("{'entrance': 'sudden'}")));
-        LandscapeInfo2 noWidth = new LandscapeInfo2();
+        LandscapeManifest noWidth = new LandscapeManifest();
         noWidth.loadJson(q("{'portrait': {'pivot': {'x': 1, 'y': 2}, 'undisclosedSize': {'height': 5}}}"));
         assertNull(noWidth.getOrientationInfo(1));
-        LandscapeInfo2 negativeBlur = new LandscapeInfo2();
+        LandscapeManifest negativeBlur = new LandscapeManifest();
         negativeBlur.loadJson(q("{'maskBlurRadius': -0.2}"));
         assertEquals(0f, negativeBlur.getMainView().getMaskBlurRadius(), 0f);
 
@@ -263,16 +263,16 @@ public class ManifestTest {
     @Test
     public void maskStatsAndOrientationRoundTrip() {
         LandscapeInfo info = new LandscapeInfo("test");
-        Landscape2 view = new Landscape2(info);
+        LandscapeViewInfo view = new LandscapeViewInfo(info);
         view.readJson(obj("{'id': 'dusk', 'water': {'maskRect': '10, 20.5, 300, -4'}}"));
         assertEquals(new Rectangle(10f, 20.5f, 300f, -4f), view.getWater().getMaskRect());
         Map<String, JsonElement> map = new LinkedHashMap<>();
         view.writeJson(map);
-        Landscape2 back = new Landscape2(info);
+        LandscapeViewInfo back = new LandscapeViewInfo(info);
         back.readJson(new JsonObject(map));
         assertEquals("dusk", back.getId());
         assertEquals(view.getWater().getMaskRect(), back.getWater().getMaskRect());
-        Landscape2 copy = view.copy(info);
+        LandscapeViewInfo copy = view.copy(info);
         copy.getWater().getMaskRect().setX(0f);
         assertEquals(10f, view.getWater().getMaskRect().getX(), 0f);
 

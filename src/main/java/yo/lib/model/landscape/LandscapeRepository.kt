@@ -18,7 +18,7 @@ import rs.lib.mp.task.WorkerTask
 
 import shared.db.LandscapeEntity
 import app.landscape.DeltaMap
-import app.landscape.Landscape2
+import app.landscape.LandscapeViewInfo
 import app.landscape.LandscapeInfo
 import app.landscape.LandscapeInfoCollection
 import app.landscape.PhotoStats
@@ -164,7 +164,7 @@ class LandscapeRepository {
                 val id = JsonUtil.getString(json, "id")
                 var view = info.findView(id)
                 if (view == null) {
-                    view = Landscape2(info)
+                    view = LandscapeViewInfo(info)
                     info.views.add(view)
                 }
                 view.readJson(json as JsonObject)

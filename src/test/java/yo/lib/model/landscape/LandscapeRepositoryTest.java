@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.landscape.Landscape2;
+import app.landscape.LandscapeViewInfo;
 import app.landscape.LandscapeInfo;
 import app.landscape.LandscapeInfoCollection;
 import app.landscape.PhotoStats;
@@ -68,7 +68,7 @@ public class LandscapeRepositoryTest {
         PhotoStats stats = new PhotoStats();
         stats.setLikesCount(7);
         a.setServerInfo(stats);
-        Landscape2 view = new Landscape2(a);
+        LandscapeViewInfo view = new LandscapeViewInfo(a);
         view.setId("v1");
         a.getViews().add(view);
         a.setNew(true);

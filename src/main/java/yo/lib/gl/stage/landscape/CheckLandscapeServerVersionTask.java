@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape;
 import kotlinx.serialization.json.JsonObject;
 
 import app.landscape.LandscapeInfo;
-import app.landscape.LandscapeInfo2;
+import app.landscape.LandscapeManifest;
 import app.landscape.LandscapeInfoCollection;
 import mp.app.lib.model.server.LandscapeServer;
 
@@ -44,7 +44,7 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
       // A manifest without "version" counts as version 1.
       int newManifestVersion = JsonUtil.getInt(man, "version", 1);
       LandscapeInfo info = LandscapeInfoCollection.getInfo(this.landscapeId);
-      LandscapeInfo2 manifest = info.getManifest();
+      LandscapeManifest manifest = info.getManifest();
       if (manifest == null && info.getManifest() == null) {
          ErrorReporter.setValue("landscapeId", this.landscapeId);
          IllegalStateException exception = new IllegalStateException("CheckLandscapeServerVersionTask, info.getManifest() is null");

@@ -21,7 +21,7 @@ import kit.base.AppHost;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import app.landscape.LandscapeInfo2;
+import app.landscape.LandscapeManifest;
 
 import org.json.JSONException;
 
@@ -40,7 +40,7 @@ import yo.lib.utils.IoUtils;
  */
 public final class LandscapeManifestDiskLoadTask extends Task {
    private final Uri url;
-   private LandscapeInfo2 result;
+   private LandscapeManifest result;
    private final Context myContext = AppHost.Companion.getInstance().getContext();
 
    public LandscapeManifestDiskLoadTask(Uri url) {
@@ -94,7 +94,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                   }
                }
 
-               LandscapeInfo2 ls = null;
+               LandscapeManifest ls = null;
 
                if (!isZip) {
                   LandscapeManifestIo manifestIo = LandscapeManifestIo.INSTANCE;
@@ -264,7 +264,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
       return this.url;
    }
 
-   public final LandscapeInfo2 getResult() {
+   public final LandscapeManifest getResult() {
       return this.result;
    }
 }

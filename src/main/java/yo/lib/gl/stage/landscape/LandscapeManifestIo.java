@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject;
 
 import org.json.JSONException;
 
-import app.landscape.LandscapeInfo2;
+import app.landscape.LandscapeManifest;
 
 import rs.lib.mp.io.StreamUtil;
 import rs.lib.mp.json.JsonUtil;
@@ -24,13 +24,13 @@ public final class LandscapeManifestIo {
 
    /**
     * Reads the whole stream as text. This never returns null: if parsing gives no object, an empty
-    * LandscapeInfo2 comes back without readJson or afterJsonRead being called.
+    * LandscapeManifest comes back without readJson or afterJsonRead being called.
     */
-   public static final LandscapeInfo2 loadJson(InputStream stream) throws JSONException {
+   public static final LandscapeManifest loadJson(InputStream stream) throws JSONException {
       String content = StreamUtil.INSTANCE.readText(stream);
       JsonUtil utils = JsonUtil.INSTANCE;
       JsonObject json = JsonUtil.parseObject(content);
-      LandscapeInfo2 ls = new LandscapeInfo2();
+      LandscapeManifest ls = new LandscapeManifest();
       if (json != null) {
          ls.readJson(json);
          ls.afterJsonRead();

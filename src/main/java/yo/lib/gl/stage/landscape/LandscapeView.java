@@ -3,9 +3,9 @@ package yo.lib.gl.stage.landscape;
 import java.util.ArrayList;
 
 import mp.app.lib.gl.stage.context.LandscapeContext;
-import app.landscape.Landscape2;
+import app.landscape.LandscapeViewInfo;
 import app.landscape.LandscapeInfo;
-import app.landscape.LandscapeInfo2;
+import app.landscape.LandscapeManifest;
 import app.landscape.ViewTransform;
 import app.lib.gl.model.landscape.sky.model.SkyModel;
 
@@ -28,7 +28,7 @@ import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.gl.stage.sky.ClassicSkyPart;
 
 public class LandscapeView extends LandscapePart {
-    private final Landscape2 info;
+    private final LandscapeViewInfo info;
     public ClassicSkyPart skyPart;
     public final LandPart landPart;
     public ViewTransform defaultTransform;
@@ -78,7 +78,7 @@ public class LandscapeView extends LandscapePart {
      * @param landscape land instance
      * @param info new landscape structure data
      */
-    public LandscapeView(Landscape landscape, Landscape2 info) {
+    public LandscapeView(Landscape landscape, LandscapeViewInfo info) {
         super(landscape, null);
         this.info = info;
         this.onTransformChange = new EventSignal<>();
@@ -140,7 +140,7 @@ public class LandscapeView extends LandscapePart {
         this(landscape, requireDefaultInfo(landscape));
     }
 
-    private static Landscape2 requireDefaultInfo(Landscape landscape) {
+    private static LandscapeViewInfo requireDefaultInfo(Landscape landscape) {
         LandscapeInfo landscapeInfo = landscape.getInfo();
         if (landscapeInfo == null) throw new IllegalStateException("Required value was null.");
         return landscapeInfo.getDefaultView();
@@ -179,7 +179,7 @@ public class LandscapeView extends LandscapePart {
         this.pixelsPerMeter = pixelsPerMeter;
     }
 
-    public final Landscape2 getInfo() {
+    public final LandscapeViewInfo getInfo() {
         return this.info;
     }
 
@@ -445,9 +445,9 @@ public class LandscapeView extends LandscapePart {
         ViewTransform transform = this.defaultTransform;
         if (transform == null) throw new IllegalStateException("Required value was null.");
         float vectorScale = this.getVectorScale();
-        LandscapeInfo2 j = this.info.getInfo().getManifest();
+        LandscapeManifest j = this.info.getInfo().getManifest();
         if (j == null) throw new IllegalStateException("Required value was null.");
-        LandscapeInfo2.OrientationInfo p = j.getOrientationInfo(orientation);
+        LandscapeManifest.OrientationInfo p = j.getOrientationInfo(orientation);
         Stage stage = this.getLandscape().getStage();
         if (stage == null) throw new IllegalStateException("Required value was null.");
         float stageWidth = stage.getWidth();
@@ -772,9 +772,9 @@ public class LandscapeView extends LandscapePart {
     private final void fitPan(ViewTransform t) {
         float scale = t.scale;
         float maxPlugY = scale * (float)this.height;
-        LandscapeInfo2 j = this.info.getInfo().getManifest();
+        LandscapeManifest j = this.info.getInfo().getManifest();
         if (j == null) throw new IllegalStateException("Required value was null.");
-        LandscapeInfo2.OrientationInfo p = j.getOrientationInfo(this.orientation);
+        LandscapeManifest.OrientationInfo p = j.getOrientationInfo(this.orientation);
 
         float xr = this.computeXPanRadius(scale);
 

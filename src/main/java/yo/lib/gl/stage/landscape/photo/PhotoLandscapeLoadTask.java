@@ -8,8 +8,8 @@ import rs.lib.mp.task.TaskEvent;
 
 import mp.app.lib.gl.stage.context.LandscapeContext;
 import app.landscape.LandscapeInfo;
-import app.landscape.LandscapeInfo2;
-import app.landscape.LandscapeInfo3;
+import app.landscape.LandscapeManifest;
+import app.landscape.LandscapeViewManifest;
 
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 
@@ -55,8 +55,8 @@ public final class PhotoLandscapeLoadTask extends LandscapeLoadTask {
         float density = DeviceProfile.getDensity();
         String stringUrl = this.url.toString();
         LandscapeInfo info = new LandscapeInfo(stringUrl);
-        LandscapeInfo2 manifest = new LandscapeInfo2();
-        LandscapeInfo3 view = manifest.getMainView();
+        LandscapeManifest manifest = new LandscapeManifest();
+        LandscapeViewManifest view = manifest.getMainView();
         view.setWantSky(true);
         view.setWidth((int) (((float) 1024) * density));
         view.setHeight((int) (((float) 768) * density));

@@ -12,7 +12,7 @@ import lib.android.net.FileDownloadTask
 
 import mp.app.lib.gl.stage.context.LandscapeContextDelta
 import app.landscape.ParallaxSettings
-import app.landscape.Landscape2
+import app.landscape.LandscapeViewInfo
 import mp.app.lib.model.server.LandscapeServer
 
 import rs.lib.mp.ErrorReporter
@@ -39,7 +39,7 @@ import yo.lib.gl.stage.landscape.LandscapeView
 /**
  * Landscape view with photos, water, parallax.
  */
-class PhotoLandscapeView(landscape: Landscape, info: Landscape2) : LandscapeView(landscape, info) {
+class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeView(landscape, info) {
     var photoTexture: BitmapTexture? = null
 
     lateinit var texturedPart: LandscapePart

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.landscape.Landscape2;
+import app.landscape.LandscapeViewInfo;
 import app.landscape.LandscapeInfoCollection;
 import app.landscape.ViewTransform;
 import landscape.test.TestHost;
@@ -260,12 +260,12 @@ public class LandscapeViewTest {
             context.light.setColor(0x336699);
         });
         gl(() -> assertArrayEquals(new float[]{0.2f, 0.4f, 0.6f, 1}, content().requestColorTransform(), 1e-6f));
-        Landscape2.defaultId = null;
+        LandscapeViewInfo.defaultId = null;
         try {
             gl(() -> context.requireDelta().light = true);
             gl(() -> assertArrayEquals(new float[]{1, 1, 1, 1}, content().requestColorTransform(), 0f));
         } finally {
-            Landscape2.defaultId = "night";
+            LandscapeViewInfo.defaultId = "night";
         }
         AtomicReference<PhotoSprite> sprite = new AtomicReference<>();
         gl(() -> {

@@ -16,20 +16,20 @@ import rs.lib.mp.text.TextUtil;
 /**
  * Landscape with an id, an optional water mask and a manifest.
  */
-public final class Landscape2 extends Sealable {
+public final class LandscapeViewInfo extends Sealable {
 
     private final LandscapeInfo info;
 
     private String id;
     private LandscapeMask water;
-    private LandscapeInfo3 manifest;
+    private LandscapeViewManifest manifest;
     public static String defaultId = "night";
     public static final Companion Companion = new Companion(null);
 
     /**
      * The info is fixed for the lifetime of the instance. The id, water and manifest start unset.
      */
-    public Landscape2(LandscapeInfo landscapeInfo) {
+    public LandscapeViewInfo(LandscapeInfo landscapeInfo) {
         super();
 
         this.info = landscapeInfo;
@@ -39,9 +39,9 @@ public final class Landscape2 extends Sealable {
     /**
      * Only the id and water are copied. The manifest is not carried over.
      */
-    public final Landscape2 copy(LandscapeInfo landscapeInfoCopy) {
+    public final LandscapeViewInfo copy(LandscapeInfo landscapeInfoCopy) {
         this.checkAccess();
-        Landscape2 c = new Landscape2(landscapeInfoCopy);
+        LandscapeViewInfo c = new LandscapeViewInfo(landscapeInfoCopy);
         c.copyFrom(this);
         return c;
     }
@@ -54,7 +54,7 @@ public final class Landscape2 extends Sealable {
         return this.info;
     }
 
-    public final LandscapeInfo3 getManifest() {
+    public final LandscapeViewManifest getManifest() {
         return this.manifest;
     }
 
@@ -92,7 +92,7 @@ public final class Landscape2 extends Sealable {
 
     }
 
-    public final void copyFrom(Landscape2 ob) {
+    public final void copyFrom(LandscapeViewInfo ob) {
         this.checkAccess();
         this.id = ob.id;
         LandscapeMask water = ob.water;
@@ -120,7 +120,7 @@ public final class Landscape2 extends Sealable {
     /**
      * value must be non-null because getWater is called on it.
      */
-    public final void setManifest(LandscapeInfo3 value) {
+    public final void setManifest(LandscapeViewManifest value) {
         checkAccess();
         checkWrite();
         manifest = value;

@@ -16,10 +16,10 @@ import rs.lib.mp.thread.ThreadBoundObject;
 /**
  * Landscape manifest DTO.
  */
-public final class LandscapeInfo3 extends ThreadBoundObject {
+public final class LandscapeViewManifest extends ThreadBoundObject {
     public static final Companion companion = new Companion();
 
-    private final LandscapeInfo2 manifest;
+    private final LandscapeManifest manifest;
 
     /**
      * -1 means the size is unknown; readFromJson uses the same -1 when "width" or "height" is
@@ -65,7 +65,7 @@ public final class LandscapeInfo3 extends ThreadBoundObject {
     // While set, setHorizonLevel() stores the value without validation
     private boolean resettingHorizon;
 
-    public LandscapeInfo3(LandscapeInfo2 manifest) {
+    public LandscapeViewManifest(LandscapeManifest manifest) {
         this.manifest = manifest;
     }
     /**
@@ -353,10 +353,10 @@ public final class LandscapeInfo3 extends ThreadBoundObject {
      * parallax and water keep their defaults. outlineBlurRequired takes the value derived from
      * this object's manifest.
      */
-    public final LandscapeInfo3 copy(LandscapeInfo2 manifestCopy) {
+    public final LandscapeViewManifest copy(LandscapeManifest manifestCopy) {
         checkThread();
 
-        LandscapeInfo3 i = new LandscapeInfo3(manifestCopy);
+        LandscapeViewManifest i = new LandscapeViewManifest(manifestCopy);
         i.sourceId = this.sourceId;
         i.photoAuthor = this.photoAuthor;
         i.photoUrl = this.photoUrl;

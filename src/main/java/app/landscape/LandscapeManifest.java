@@ -20,10 +20,10 @@ import rs.lib.mp.geom.Size;
 import rs.lib.mp.json.JsonUtil;
 import rs.lib.mp.seal.Sealable;
 
-public final class LandscapeInfo2 extends Sealable {
+public final class LandscapeManifest extends Sealable {
     public static final Companion Companion = new Companion(null);
 
-    private final ArrayList<LandscapeInfo3> views = new ArrayList();
+    private final ArrayList<LandscapeViewManifest> views = new ArrayList();
     public boolean panDown = true;
     public int activeIndex = -1;
     private boolean allowPublish;
@@ -40,8 +40,8 @@ public final class LandscapeInfo2 extends Sealable {
     /**
      * The default main view keeps getMainView valid before any json is read.
      */
-    public LandscapeInfo2() {
-        this.views.add(new LandscapeInfo3(this));
+    public LandscapeManifest() {
+        this.views.add(new LandscapeViewManifest(this));
     }
 
     private final void setPortrait(OrientationInfo portrait) {
@@ -142,7 +142,7 @@ public final class LandscapeInfo2 extends Sealable {
             this.writeOrientation(this.landscape, map, "landscape");
         }
 
-        ((LandscapeInfo3) this.views.get(0)).putJsonFields(map);
+        ((LandscapeViewManifest) this.views.get(0)).putJsonFields(map);
         // The other views go to "views", each with its source id, as readJson reads them.
         ArrayList<JsonElement> viewsJson = new ArrayList<>();
         for (int i = 1; i < this.views.size(); i++) {
@@ -159,7 +159,7 @@ public final class LandscapeInfo2 extends Sealable {
     @Override
     protected void doSeal() {
         // Sealing cascades to every view and to both orientations.
-        for (LandscapeInfo3 value : this.views) {
+        for (LandscapeViewManifest value : this.views) {
             value.seal();
         }
         OrientationInfo portrait = this.portrait;
@@ -172,10 +172,10 @@ public final class LandscapeInfo2 extends Sealable {
         }
     }
 
-    public final LandscapeInfo2 copy() {
+    public final LandscapeManifest copy() {
         checkAccess();
         // The new instance is not sealed, so the setters below can write to it.
-        LandscapeInfo2 info = new LandscapeInfo2();
+        LandscapeManifest info = new LandscapeManifest();
         info.allowPublish = allowPublish;
         info.version = version;
         info.formatVersion = formatVersion;
@@ -193,9 +193,9 @@ public final class LandscapeInfo2 extends Sealable {
         // index. The copied main view stays at 0.
         info.views.clear();
 
-        for (LandscapeInfo3 v : this.views) {
+        for (LandscapeViewManifest v : this.views) {
             // Each view copy is bound to the new owner, not to this instance.
-            LandscapeInfo3 viewCopy = v.copy(info);
+            LandscapeViewManifest viewCopy = v.copy(info);
 
             info.getViews().add(viewCopy);
         }
@@ -232,7 +232,7 @@ public final class LandscapeInfo2 extends Sealable {
      */
     public final void afterJsonRead() {
         java.util.HashSet<WaterInfo> done = new java.util.HashSet<>();
-        for (LandscapeInfo3 view : views) {
+        for (LandscapeViewManifest view : views) {
             WaterInfo water = view.getWater();
             if (water != null && view.getWidth() > 0 && done.add(water)) {
                 water.setViewport(view.getWidth());
@@ -240,9 +240,9 @@ public final class LandscapeInfo2 extends Sealable {
         }
     }
 
-    public final LandscapeInfo3 getMainView() {
+    public final LandscapeViewManifest getMainView() {
         Object view = this.views.get(0);
-        return (LandscapeInfo3) view;
+        return (LandscapeViewManifest) view;
     }
 
     public final int getFormatVersion() {
@@ -259,7 +259,7 @@ public final class LandscapeInfo2 extends Sealable {
      * @param orientation 1 for portrait, 2 for landscape
      * @return the orientation info
      */
-    public final LandscapeInfo2.OrientationInfo getOrientationInfo(int orientation) {
+    public final LandscapeManifest.OrientationInfo getOrientationInfo(int orientation) {
         this.checkAccess();
         switch (orientation) {
             case 1:
@@ -280,7 +280,7 @@ public final class LandscapeInfo2 extends Sealable {
         return this.version;
     }
 
-    public final ArrayList<LandscapeInfo3> getViews() {
+    public final ArrayList<LandscapeViewManifest> getViews() {
         return this.views;
     }
 
@@ -297,9 +297,9 @@ public final class LandscapeInfo2 extends Sealable {
      */
     public final boolean hasView(String viewId) {
         this.checkAccess();
-        Iterator<LandscapeInfo3> iterator = this.views.iterator();
+        Iterator<LandscapeViewManifest> iterator = this.views.iterator();
 
-        LandscapeInfo3 found;
+        LandscapeViewManifest found;
         do {
             if (!iterator.hasNext()) {
                 found = null;
@@ -345,7 +345,7 @@ public final class LandscapeInfo2 extends Sealable {
         this.setLandscape(this.readOrientation(node, "landscape"));
         this.views.clear();
         // The main view is read from the top-level node and has no source id set here.
-        LandscapeInfo3 info = new LandscapeInfo3(this);
+        LandscapeViewManifest info = new LandscapeViewManifest(this);
         info.readFromJson(node);
         this.views.add(info);
         JsonArray array = JsonUtil.getArray(node, "views");
@@ -356,7 +356,7 @@ public final class LandscapeInfo2 extends Sealable {
             // id.
             for (int n = array.size(); i < n; ++i) {
                 JsonObject viewJson = JsonElementKt.getJsonObject(array.get(i));
-                info = new LandscapeInfo3(this);
+                info = new LandscapeViewManifest(this);
                 info.setSourceId(JsonUtil.getString(viewJson, "id"));
                 info.readFromJson(viewJson);
                 this.views.add(info);
@@ -407,7 +407,7 @@ public final class LandscapeInfo2 extends Sealable {
      * @param orientation 1 for portrait, 2 for landscape
      * @param info        the info
      */
-    public final void setOrientationInfo(int orientation, LandscapeInfo2.OrientationInfo info) {
+    public final void setOrientationInfo(int orientation, LandscapeManifest.OrientationInfo info) {
         checkWrite();
         checkAccess();
         switch (orientation) {
@@ -466,8 +466,8 @@ public final class LandscapeInfo2 extends Sealable {
             return true;
         }
 
-        public final LandscapeInfo2.OrientationInfo copy() {
-            LandscapeInfo2.OrientationInfo result = new LandscapeInfo2.OrientationInfo();
+        public final LandscapeManifest.OrientationInfo copy() {
+            LandscapeManifest.OrientationInfo result = new LandscapeManifest.OrientationInfo();
             // Null fields stay null in the copy. Set fields get new objects, so the copy shares
             // nothing with the source.
             if (this.pivot != null) {
