@@ -7,7 +7,7 @@ import java.util.HashMap;
  * Landscape deltas grouped by landscape id.
  */
 public final class DeltaMap {
-    private final HashMap<String, ArrayList<LandscapeDelta>> deltas = new HashMap();
+    private final HashMap<String, ArrayList<LandscapeDelta>> deltas = new HashMap<>();
 
     /**
      * Returns the live map, so changes made through it change this instance.
@@ -21,12 +21,12 @@ public final class DeltaMap {
      * duplicates are kept.
      */
     public final void add(String landscapeId, LandscapeDelta delta) {
-        ArrayList list2 = deltas.get(landscapeId);
-        if (list2 == null) {
-            list2 = new ArrayList();
-            deltas.put(landscapeId, list2);
+        ArrayList<LandscapeDelta> list = deltas.get(landscapeId);
+        if (list == null) {
+            list = new ArrayList<>();
+            deltas.put(landscapeId, list);
         }
 
-        list2.add(delta);
+        list.add(delta);
     }
 }

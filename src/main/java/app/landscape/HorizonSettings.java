@@ -1,13 +1,11 @@
 package app.landscape;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import kotlinx.serialization.json.JsonElement;
 
 import rs.lib.mp.json.JsonUtil;
 
 public final class HorizonSettings {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * These defaults equal the readJson fallbacks, so a new instance and one read from empty json
      * hold the same values.
@@ -35,13 +33,6 @@ public final class HorizonSettings {
         return horizonStartDepth;
     }
 
-    /**
-     * Nearness is nearMeters divided by the distance: 1 at nearMeters, least at farMeters.
-     */
-    public final float getMinNearness() {
-        return nearMeters / farMeters;
-    }
-
     public final float getNearMeters() {
         return nearMeters;
     }
@@ -61,10 +52,6 @@ public final class HorizonSettings {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -4,9 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 
 import kotlinx.serialization.json.JsonArray;
@@ -21,9 +20,9 @@ import rs.lib.mp.json.JsonUtil;
 import rs.lib.mp.seal.Sealable;
 
 public final class LandscapeManifest extends Sealable {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
-    private final ArrayList<LandscapeViewManifest> views = new ArrayList();
+    private final ArrayList<LandscapeViewManifest> views = new ArrayList<>();
     public boolean panDown = true;
     public int activeIndex = -1;
     private boolean allowPublish;
@@ -56,17 +55,17 @@ public final class LandscapeManifest extends Sealable {
     private final void writeOrientation(OrientationInfo info, Map<String, JsonElement> target, String key) {
         checkAccess();
         JsonUtil util = JsonUtil.INSTANCE;
-        Map map1 = util.getOrCreateMap(target, key);
-        Map map2 = util.getOrCreateMap(map1, "pivot");
-        JsonUtil.setInt(map2, "x", MathKt.roundToInt(info.getPivot().x));
-        JsonUtil.setInt(map2, "y", MathKt.roundToInt(info.getPivot().y));
+        Map<String, JsonElement> orientationMap = util.getOrCreateMap(target, key);
+        Map<String, JsonElement> valueMap = util.getOrCreateMap(orientationMap, "pivot");
+        JsonUtil.setInt(valueMap, "x", MathKt.roundToInt(info.getPivot().x));
+        JsonUtil.setInt(valueMap, "y", MathKt.roundToInt(info.getPivot().y));
         // An orientation without a width is rejected rather than written as incomplete json.
         if (Float.isNaN(info.getUndisclosedSize().width)) {
             throw new RuntimeException("width missing");
         } else {
-            map2 = util.getOrCreateMap(map1, "undisclosedSize");
-            JsonUtil.setInt(map2, "width", MathKt.roundToInt(info.getUndisclosedSize().width));
-            JsonUtil.setInt(map2, "height", MathKt.roundToInt(info.getUndisclosedSize().height));
+            valueMap = util.getOrCreateMap(orientationMap, "undisclosedSize");
+            JsonUtil.setInt(valueMap, "width", MathKt.roundToInt(info.getUndisclosedSize().width));
+            JsonUtil.setInt(valueMap, "height", MathKt.roundToInt(info.getUndisclosedSize().height));
         }
     }
 
@@ -117,13 +116,12 @@ public final class LandscapeManifest extends Sealable {
     public final void setType(String value) {
         checkWrite();
         checkAccess();
-        if (Intrinsics.areEqual(this.type, value)) return;
+        if (Objects.equals(this.type, value)) return;
         this.type = value;
     }
 
     public final void writeTo(Map<String, JsonElement> map) {
         checkAccess();
-        JsonUtil util = JsonUtil.INSTANCE;
         // A fixed placeholder is written in place of a real id.
         JsonUtil.setString(map, "id", "#missing-on-purpose");
         JsonUtil.setBoolean(map, "allowPublish", this.allowPublish, false);
@@ -142,7 +140,7 @@ public final class LandscapeManifest extends Sealable {
             this.writeOrientation(this.landscape, map, "landscape");
         }
 
-        ((LandscapeViewManifest) this.views.get(0)).putJsonFields(map);
+        this.views.get(0).putJsonFields(map);
         // The other views go to "views", each with its source id, as readJson reads them.
         ArrayList<JsonElement> viewsJson = new ArrayList<>();
         for (int i = 1; i < this.views.size(); i++) {
@@ -186,7 +184,7 @@ public final class LandscapeManifest extends Sealable {
         info.yMaxPan = yMaxPan;
         OrientationInfo portrait = this.portrait;
         // Orientations are copied deeply, so the copy shares no Point or Size with this instance.
-        info.setPortrait(portrait == null ? (OrientationInfo) null : portrait.copy());
+        info.setPortrait(portrait == null ? null : portrait.copy());
         OrientationInfo landscape = this.landscape;
         info.setLandscape(landscape != null ? landscape.copy() : null);
         // Drops the default view added by the constructor, so that the copied views keep their
@@ -195,9 +193,7 @@ public final class LandscapeManifest extends Sealable {
 
         for (LandscapeViewManifest v : this.views) {
             // Each view copy is bound to the new owner, not to this instance.
-            LandscapeViewManifest viewCopy = v.copy(info);
-
-            info.getViews().add(viewCopy);
+            info.getViews().add(v.copy(info));
         }
 
         return info;
@@ -208,7 +204,6 @@ public final class LandscapeManifest extends Sealable {
      * @param string the string
      */
     public final void loadJson(String string) {
-        JsonUtil util = JsonUtil.INSTANCE;
         JsonElement jo = JsonUtil.parse(string);
         this.readJson(JsonElementKt.getJsonObject(jo));
         // Sealed only after reading completes, because readJson uses setters that check write
@@ -241,8 +236,7 @@ public final class LandscapeManifest extends Sealable {
     }
 
     public final LandscapeViewManifest getMainView() {
-        Object view = this.views.get(0);
-        return (LandscapeViewManifest) view;
+        return this.views.get(0);
     }
 
     public final int getFormatVersion() {
@@ -307,7 +301,7 @@ public final class LandscapeManifest extends Sealable {
             }
 
             found = iterator.next();
-            if (Intrinsics.areEqual(found.getSourceId(), viewId)) {
+            if (Objects.equals(found.getSourceId(), viewId)) {
                 break;
             }
         } while (true);
@@ -364,7 +358,7 @@ public final class LandscapeManifest extends Sealable {
         }
 
         if (this.views.size() == 0) {
-            throw new IllegalStateException("myViews size is 0".toString());
+            throw new IllegalStateException("myViews size is 0");
         }
     }
 
@@ -372,7 +366,7 @@ public final class LandscapeManifest extends Sealable {
     public String toString() {
         this.checkAccess();
         // A LinkedHashMap keeps the keys in the order writeTo sets them.
-        Map write = (Map) (new LinkedHashMap());
+        Map<String, JsonElement> write = new LinkedHashMap<>();
         this.writeTo(write);
         JsonObject json = new JsonObject(write);
         return JsonUtil.stringify(json);
@@ -389,16 +383,15 @@ public final class LandscapeManifest extends Sealable {
      * @return the string
      */
     public final String toJsonString() {
-        Map write = (Map) (new LinkedHashMap());
+        Map<String, JsonElement> write = new LinkedHashMap<>();
         writeTo(write);
-        JsonUtil util = JsonUtil.INSTANCE;
         return JsonUtil.stringify(new JsonObject(write));
     }
 
     public final void setName(String name) {
         checkAccess();
         checkWrite();
-        if (Intrinsics.areEqual(this.name, name)) return;
+        if (Objects.equals(this.name, name)) return;
         this.name = name;
     }
 
@@ -425,10 +418,6 @@ public final class LandscapeManifest extends Sealable {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 

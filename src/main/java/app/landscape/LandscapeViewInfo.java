@@ -2,9 +2,7 @@ package app.landscape;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
@@ -24,7 +22,7 @@ public final class LandscapeViewInfo extends Sealable {
     private LandscapeMask water;
     private LandscapeViewManifest manifest;
     public static String defaultId = "night";
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * The info is fixed for the lifetime of the instance. The id, water and manifest start unset.
@@ -71,7 +69,7 @@ public final class LandscapeViewInfo extends Sealable {
      * instance.
      */
     public final boolean isNight() {
-        return Intrinsics.areEqual(defaultId, this.id);
+        return Objects.equals(defaultId, this.id);
     }
 
     public final void readJson(JsonObject node) {
@@ -96,15 +94,15 @@ public final class LandscapeViewInfo extends Sealable {
         this.checkAccess();
         this.id = ob.id;
         LandscapeMask water = ob.water;
-        LandscapeMask water2;
+        LandscapeMask ownWater;
         // An existing mask keeps its identity and takes only the source's mask rect. Otherwise a
         // copy bound to this instance is created.
         if (water != null) {
-            water2 = this.water;
-            if (water2 == null) {
+            ownWater = this.water;
+            if (ownWater == null) {
                 this.water = water.copy(this);
             } else {
-                water2.copyMaskRectFrom(water);
+                ownWater.copyMaskRectFrom(water);
             }
         } else {
             // A source without water clears this one's mask.
@@ -148,28 +146,23 @@ public final class LandscapeViewInfo extends Sealable {
         LandscapeMask water = this.water;
         // The mask is nested under "water". The manifest is not written.
         if (water != null) {
-            Map writeWater = util.getOrCreateMap(map, "water");
-            water.writeToJson(writeWater);
+            water.writeToJson(util.getOrCreateMap(map, "water"));
         }
 
     }
 
     @Override
     public String toString() {
-        Map write = (Map) (new LinkedHashMap());
+        Map<String, JsonElement> write = new LinkedHashMap<>();
         this.writeJson(write);
         JsonObject json = new JsonObject(write);
         // Appends the formatted manifest after the json, because writeJson leaves the manifest
         // out.
-        return Intrinsics.stringPlus(JsonUtil.stringify(json), TextUtil.INSTANCE.formatText(Intrinsics.stringPlus("\nmanifest...\n", this.getManifest())));
+        return JsonUtil.stringify(json) + TextUtil.INSTANCE.formatText("\nmanifest...\n" + this.getManifest());
     }
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

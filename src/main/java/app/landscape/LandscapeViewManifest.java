@@ -256,7 +256,7 @@ public final class LandscapeViewManifest extends ThreadBoundObject {
             this.horizonLevel = value;
             return;
         }
-        if (!(value >= 0)) throw new IllegalStateException(("Invalid level value " + value).toString());
+        if (!(value >= 0)) throw new IllegalStateException("Invalid level value " + value);
         this.horizonLevel = value;
         if (value >= 0 || value == -1) return;
         ErrorReporter.report(new IllegalArgumentException("Invalid horizon level " + value));

@@ -44,7 +44,7 @@ public final class ParallaxSettings {
         this.focus = JsonUtil.getFloat(json, "focus", 0);
         this.radiusFactor = null;
         JsonElement radiusElement = util.findElement(json, "radiusFactor");
-        if (radiusElement != null && radiusElement instanceof JsonObject) {
+        if (radiusElement instanceof JsonObject) {
             float x = JsonUtil.findFloat(radiusElement, "x");
             if (Float.isNaN(x)) {
                 throw new NumberFormatException("x is unexpected, json..." + JsonUtil.stringify(json));

@@ -115,7 +115,6 @@ public class ManifestTest {
         assertFalse(main.isWantSky());
         assertEquals(90, main.getRotation());
         assertEquals(0.5f, main.getMaskBlurRadius(), 0f);
-        assertEquals(0.05f, main.getDepthMap().getMinNearness(), 1e-6f);
         assertEquals(0.1f, main.getParallaxMap().getRadiusFactor().y, 0f);
         WaterInfo water = main.getWater();
         assertEquals(WaterInfo.WaterType.FAR, water.getWaterType());

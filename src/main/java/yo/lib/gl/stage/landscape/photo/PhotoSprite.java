@@ -45,7 +45,7 @@ public class PhotoSprite extends Sprite {
     private static final float PRECISION_ADJUSTMENT_K = 1000.0f;
     private static final int VERTEX_SIZE = 8;
     private ShortBuffer myIndexBuffer;
-    private final short[] myIndices = new short[6];
+    private final short[] myIndices = new short[INDEX_COUNT];
     private final Renderer myRenderer;
     private FloatBuffer myVertexBuffer;
     /**
@@ -81,7 +81,7 @@ public class PhotoSprite extends Sprite {
      * reads the air model. The invalid flag is cleared even when the buffers are not allocated
      * yet.
      */
-    private  void validate() {
+    private void validate() {
         this.myIsInvalid = false;
         if (this.myIndexBuffer == null) {
             return;
@@ -130,7 +130,7 @@ public class PhotoSprite extends Sprite {
                 this.myVertices[offset + 7] = ma * alpha;
             }
             i++;
-            offset += 8;
+            offset += VERTEX_SIZE;
         }
         // Two triangles, 0-1-2 and 0-2-3, cover the quad.
         this.myIndices[0] = 0;
@@ -220,10 +220,7 @@ public class PhotoSprite extends Sprite {
         this.shader.use();
         if (this.myDepthTexture != null) {
             HorizonSettings depthInfo = this.myDepthInfo;
-            float horizonStartDepth = depthInfo.getHorizonStartDepth();
             float horizonMeters = depthInfo.getHorizonMeters();
-            float minNearness = depthInfo.getMinNearness();
-            float farMeters = depthInfo.getFarMeters();
             // Distances are scaled by PRECISION_ADJUSTMENT_K; horizonStartDepth is sent unscaled.
             this.shader.setUniform1f("nearMeters", depthInfo.getNearMeters() / PRECISION_ADJUSTMENT_K);
             this.shader.setUniform1f("farMeters", depthInfo.getFarMeters() / PRECISION_ADJUSTMENT_K);
@@ -241,20 +238,20 @@ public class PhotoSprite extends Sprite {
         }
 
         this.shader.setUniformMatrix4fv("uMVMatrix", pvmMatrix, 1);
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glEnableVertexAttribArray(0);
         GLES20.glEnableVertexAttribArray(1);
         GLES20.glEnableVertexAttribArray(2);
         // Stride is 32 bytes, 8 floats of 4 bytes; positions 0, 2 and 4 select x/y, u/v and the
         // color multipliers. The position is set right before each call because the pointer starts
         // at the buffer's current position.
-        GLES20.glVertexAttribPointer(0, 2, 5126, false, 32, this.myVertexBuffer.position(0));
-        GLES20.glVertexAttribPointer(1, 2, 5126, false, 32, this.myVertexBuffer.position(2));
-        GLES20.glVertexAttribPointer(2, 4, 5126, false, 32, this.myVertexBuffer.position(4));
+        GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 32, this.myVertexBuffer.position(0));
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 32, this.myVertexBuffer.position(2));
+        GLES20.glVertexAttribPointer(2, 4, GLES20.GL_FLOAT, false, 32, this.myVertexBuffer.position(4));
         this.myIndexBuffer.position(0);
         // Draws all 6 indices, taken from the buffer capacity.
-        GLES20.glDrawElements(4, this.myIndexBuffer.capacity(), 5123, this.myIndexBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.myIndexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, this.myIndexBuffer);
         GLES20.glDisableVertexAttribArray(0);
         GLES20.glDisableVertexAttribArray(1);
         GLES20.glDisableVertexAttribArray(2);
