@@ -154,26 +154,24 @@ class LandscapeInfo(
 
     var serverVersionCheckTimestamp: Long = 0
 
-    private var landscape: LandscapeDelta? = null
+    private var delta: LandscapeDelta? = null
 
     private var portraitInfo = OrientationInfo()
 
     private var landscapeInfo = OrientationInfo()
 
     /**
-     * Changes are batched. requireLandscape() creates one LandscapeDelta and re-arms
+     * Changes are batched. requireDelta() creates one LandscapeDelta and re-arms
      * validateAction, and this runner later dispatches that delta in a single change event.
-     * Clearing landscape first means any change made afterwards starts a new delta instead of
+     * Clearing delta first means any change made afterwards starts a new delta instead of
      * editing one that was already sent.
      */
     private val validator = object : RsRunnable {
         override fun run() {
             checkThread()
-            val e = landscape
-            if (e == null) return
-            landscape = null
-            val e2 = DeltaEvent(Event.change(), e)
-            changeEvent.dispatch(e2)
+            val sent = delta ?: return
+            delta = null
+            changeEvent.dispatch(DeltaEvent(Event.change(), sent))
         }
     }
 
@@ -207,19 +205,19 @@ class LandscapeInfo(
      * Every change since the last dispatch goes into the same delta. invalidate() only schedules
      * the validator, so several setter calls in a row produce one change event.
      */
-    fun requireLandscape(): LandscapeDelta {
+    fun requireDelta(): LandscapeDelta {
         checkThread()
-        if (landscape == null) {
-            landscape = LandscapeDelta(this)
+        if (delta == null) {
+            delta = LandscapeDelta(this)
         }
         validateAction.invalidate()
-        return landscape!!
+        return delta!!
     }
 
     fun notifyChanged() {
         checkThread()
         assertNotDisposed()
-        requireLandscape().setEnabled(true)
+        requireDelta().setEnabled(true)
     }
 
     val isContentUri: Boolean
@@ -239,15 +237,15 @@ class LandscapeInfo(
         var transform: ViewTransform? = null
 
         fun mergeFrom(ob: OrientationInfo) {
-            val b1 = transform
-            val b2 = ob.transform
-            if (b1 == null) {
+            val current = transform
+            val source = ob.transform
+            if (current == null) {
                 // The source keeps its own object. When this side already has a transform it is
-                // updated in place with assign, and a null source clears it.
-                transform = b2?.let { ViewTransform(it) }
+                // updated in place with copyFrom, and a null source clears it.
+                transform = source?.let { ViewTransform(it) }
             } else {
-                if (b2 != null) {
-                    b1.copyFrom(b2)
+                if (source != null) {
+                    current.copyFrom(source)
                 } else {
                     transform = null
                 }
@@ -261,10 +259,10 @@ class LandscapeInfo(
             // output looks like {"scale":1.5,"pan":{"x":10,"y":-4}}.
             if (b == null) return null
             JsonUtil.setFloat(map, "scale", b.scale)
-            val map1 = LinkedHashMap<String, JsonElement>()
-            JsonUtil.setNumber(map1, "x", b.pan.x)
-            JsonUtil.setNumber(map1, "y", b.pan.y)
-            JsonUtil.setObject(map, "pan", JsonObject(map1))
+            val panMap = LinkedHashMap<String, JsonElement>()
+            JsonUtil.setNumber(panMap, "x", b.pan.x)
+            JsonUtil.setNumber(panMap, "y", b.pan.y)
+            JsonUtil.setObject(map, "pan", JsonObject(panMap))
             return JsonUtil.stringify(JsonObject(map))
         }
 
@@ -274,19 +272,19 @@ class LandscapeInfo(
                 // gives an OrientationInfo whose transform is null.
                 if (s == null || s == "") return null
                 val element = JsonUtil.parse(s) ?: return null
-                val c = OrientationInfo()
-                val b = ViewTransform()
-                if (element !is JsonObject) return c
-                c.transform = b
+                val info = OrientationInfo()
+                val transform = ViewTransform()
+                if (element !is JsonObject) return info
+                info.transform = transform
                 // A missing scale defaults to 1, and a missing pan keeps the fresh ViewTransform's
                 // own pan.
-                b.scale = JsonUtil.getFloat(element, "scale", 1f)
+                transform.scale = JsonUtil.getFloat(element, "scale", 1f)
                 val pan = JsonUtil.getObject(element, "pan")
                 if (pan != null) {
-                    b.pan.x = JsonUtil.getFloat(pan, "x", 0f)
-                    b.pan.y = JsonUtil.getFloat(pan, "y", 0f)
+                    transform.pan.x = JsonUtil.getFloat(pan, "x", 0f)
+                    transform.pan.y = JsonUtil.getFloat(pan, "y", 0f)
                 }
-                return c
+                return info
             }
         }
     }
@@ -390,11 +388,10 @@ class LandscapeInfo(
             view.setManifest(manifestView)
         }
         // update main view
-        val main = checkNotNull(findView(null))
-        main.setManifest(value.getMainView())
+        checkNotNull(findView(null)).setManifest(value.getMainView())
         // Marks the pending delta as a manifest update, on top of whatever other changes were
         // batched with it.
-        requireLandscape().setLocked(true)
+        requireDelta().setLocked(true)
     }
 
     fun setInfoForOrientation(orientation: Int, info: OrientationInfo) {
@@ -524,8 +521,7 @@ class LandscapeInfo(
         companion object LikeStatusLookup {
             fun fromValue(value: Int): LikeStatus {
                 for (e in values()) {
-                    if (e.value != value) continue
-                    return e
+                    if (e.value == value) return e
                 }
                 // Any value other than 0, 1 or -1, for example 2, throws.
                 throw IllegalStateException("Required value was null.")

@@ -30,7 +30,7 @@ object LandscapeInfoCollection {
         override fun onEvent(e: Event?) {
             val delta = (e as DeltaEvent).delta as LandscapeDelta
             // Deltas arriving before initialize() are dropped, not queued.
-            val landscapeId = delta.info.landscapeId ?: error("Required value was null.")
+            val landscapeId = delta.info.landscapeId
             if (isInitialized) {
                 checkThread()
                 changeLog.add(landscapeId, delta)
@@ -61,7 +61,7 @@ object LandscapeInfoCollection {
         validator.validate()
     }
 
-    private fun disposeInfos() {
+    private fun validateInfos() {
         checkThread()
         for (id in infos.keys) {
             val info = infos[id] ?: error("Required value was null.")
@@ -71,8 +71,7 @@ object LandscapeInfoCollection {
     }
 
     private fun checkThread() {
-        val threadController = Threads.getMainController()
-        threadController.checkThread()
+        Threads.getMainController().checkThread()
     }
 
     @JvmStatic
@@ -90,7 +89,7 @@ object LandscapeInfoCollection {
             RsLog.error("LandscapeInfoCollection.put(), info missing")
             return
         }
-        val landscapeId = info.landscapeId ?: error("Required value was null.")
+        val landscapeId = info.landscapeId
         check(landscapeId != "") { "landscapeId can't be null" }
         // Empty ids and the "#temp" id are rejected.
         check(landscapeId != "#temp")
@@ -128,19 +127,12 @@ object LandscapeInfoCollection {
         checkThread()
         if (!validator.isActive()) return
         // Each info's pending change joins the change log before the collected changes are sent.
-        disposeInfos()
-        val ourChangeLog = changeLogField
-        if (ourChangeLog == null) {
-            return
-        }
+        validateInfos()
+        val ourChangeLog = changeLogField ?: return
         // Cleared before dispatch, so changes made by listeners start a new changeLog and schedule
         // another dispatch.
         changeLogField = null
-        val e = DeltaEvent(
-            Event.change(),
-            ourChangeLog
-        )
-        changeEvent.dispatch(e)
+        changeEvent.dispatch(DeltaEvent(Event.change(), ourChangeLog))
     }
 
 

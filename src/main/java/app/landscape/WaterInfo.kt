@@ -82,8 +82,7 @@ class WaterInfo {
         if (realReflection) {
             flags.add("USE_REAL_REFLECTION")
         }
-        val colorString = JsonUtil.getString(json, "color") as String
-        val color = ColorUtil.parseHex(colorString, 0)
+        val color = ColorUtil.parseHex(JsonUtil.getString(json, "color") as String, 0)
         this.color = FloatArray(4)
         // Channels are scaled to 0..1 with alpha 1, e.g. "ff8000" gives 1, 0.502, 0.
         this.color[0] = ColorUtil.red(color).toFloat() / 255
@@ -181,8 +180,7 @@ class WaterInfo {
         distortion = 0f
         opacity = 1f
         visible = false
-        val colorString = "e8f9ff"
-        val color = ColorUtil.parseHex(colorString, 0)
+        val color = ColorUtil.parseHex("e8f9ff", 0)
         this.color = FloatArray(4)
         this.color[0] = ColorUtil.red(color).toFloat() / 255
         this.color[1] = ColorUtil.green(color).toFloat() / 255
@@ -203,8 +201,8 @@ class WaterInfo {
                 .toFloat()
         // Maps the horizon into -1..1 and then to an angle. For example, horizonLevel 250, width
         // 1000 and fov 90° give -0.5, atan -26.57°, so viewAngle is 26.57°.
-        val halfWidth = (horizonLevel / width * 2 - 1) / focalLength
-        viewAngle = MathUtil.toDegrees((-atan(halfWidth)).toDouble()).toFloat()
+        val horizonTangent = (horizonLevel / width * 2 - 1) / focalLength
+        viewAngle = MathUtil.toDegrees((-atan(horizonTangent)).toDouble()).toFloat()
 
         // Divides again on every call, so this should run once per load.
         reflectionShift /= width.toFloat()

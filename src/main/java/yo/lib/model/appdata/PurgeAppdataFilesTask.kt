@@ -74,8 +74,7 @@ class PurgeAppdataFilesTask : Task() {
         val task = LoadAppdataFileEntities()
         task.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
-                val appdataFileEntities = task.entities
-                onFileEntitiesReady(appdataFileEntities)
+                onFileEntitiesReady(task.entities)
             }
         }
         task.start()
@@ -150,8 +149,7 @@ class PurgeAppdataFilesTask : Task() {
         val appFilesDir = context.filesDir
         val oldVersionAppdataDir = File(appFilesDir, "appdata")
         val backupDir = File(StorageDirs.getBackupDir(context), "appdata")
-        val moveFiles = purgeFiles.toTypedArray()
-        val moveTask: Task = MoveFilesTask(oldVersionAppdataDir, backupDir, moveFiles)
+        val moveTask: Task = MoveFilesTask(oldVersionAppdataDir, backupDir, purgeFiles.toTypedArray())
         moveTask.onFinishCallback = onMoveFiles
         moveTask.start()
     }

@@ -32,7 +32,7 @@ class LandscapeRepository {
      * become 0/1 longs for the database.
      */
     class LandscapeParcel(info: LandscapeInfo) {
-        val id = info.landscapeId ?: error("Required value was null.")
+        val id = info.landscapeId
         val isNew = if (info.isNew) 1L else 0L
         val isNotified = if (info.notified) 1L else 0L
         val likeStatus = info.likeStatus.value
@@ -139,9 +139,8 @@ class LandscapeRepository {
         info.notified = record.isNotified != 0L
         info.likeStatus = LandscapeInfo.LikeStatus.fromValue(record.likeStatus.toInt())
         info.isRedownloadPending = record.isRedownloadPending != 0L
-        val timestamp = record.timestamp
         // A null timestamp is read as 0.
-        info.timestamp = timestamp ?: 0L
+        info.timestamp = record.timestamp ?: 0L
         info.trialTimestamp = record.trialTimestamp
 
         val parser = LandscapeInfo.OrientationInfo
