@@ -1,7 +1,5 @@
 package landscape.bolt;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.message.MessageTarget;
@@ -14,7 +12,7 @@ public final class Bolt {
     /**
      * The per-instance state is kept in state and timer. The only shared state is idCounter below.
      */
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private final Timer timer;
     private final String id;
     private Listener startListener;
@@ -201,10 +199,6 @@ public final class Bolt {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 

@@ -1,14 +1,12 @@
 package landscape.bolt;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import rs.lib.mp.event.Event;
 
 /**
  * An event carrying the Bolt it refers to. The name goes to Event unchanged.
  */
 public final class BoltEvent extends Event {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private final Bolt bolt;
 
@@ -26,10 +24,6 @@ public final class BoltEvent extends Event {
 
         private Companion() {
 
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 

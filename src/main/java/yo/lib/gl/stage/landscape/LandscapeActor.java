@@ -54,9 +54,8 @@ public class LandscapeActor extends Actor {
    protected void doStageRemoved() {
       // Undoes doStageAdded: stops play, unsubscribes and drops the ticker before the base removal
       // runs.
-      LandscapePart landscapePart = this.landscapeView;
       this.setPlay(false);
-      landscapePart.getContext().getPlayChangeEvent().remove(this.onStagePlayChange);
+      this.landscapeView.getContext().getPlayChangeEvent().remove(this.onStagePlayChange);
       this.setTicker(null);
       super.doStageRemoved();
    }

@@ -41,12 +41,12 @@ public final class LandscapeClassLoadTask extends LandscapeLoadTask {
          }
          Function0<DisplayObject> builder = this.glInfo.getLandscapeBuilder();
          if (builder == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
          // The builder's result must be a Landscape, or the cast throws.
          Landscape landscape = (Landscape) builder.invoke();
          if (landscape == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
          this.setLandscape(landscape);
          // init() must run before createPreloadTask(). The preload then runs as a child of this

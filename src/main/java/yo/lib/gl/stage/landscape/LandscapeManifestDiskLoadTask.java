@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -18,7 +17,6 @@ import core.host.Diagnostics;
 
 import kit.base.AppHost;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import app.landscape.LandscapeManifest;
@@ -56,9 +54,9 @@ public final class LandscapeManifestDiskLoadTask extends Task {
     */
    private final void load() {
       String scheme = this.url.getScheme();
-      boolean isFile = Intrinsics.areEqual("file", scheme);
-      boolean isContent = Intrinsics.areEqual("content", scheme);
-      boolean isAsset = Intrinsics.areEqual("assets", scheme);
+      boolean isFile = "file".equals(scheme);
+      boolean isContent = "content".equals(scheme);
+      boolean isAsset = "assets".equals(scheme);
       InputStream stream = null;
       if (isFile || isContent || isAsset) {
          try {
@@ -97,7 +95,6 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                LandscapeManifest ls = null;
 
                if (!isZip) {
-                  LandscapeManifestIo manifestIo = LandscapeManifestIo.INSTANCE;
                   ls = LandscapeManifestIo.loadJson(stream);
                } else {
                   // The manifest is the zip entry whose name ends with "ywlj"
@@ -105,7 +102,6 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                   ZipEntry zipEntry;
                   while ((zipEntry = zipStream.getNextEntry()) != null) {
                      if (zipEntry.getName().endsWith("ywlj")) {
-                        LandscapeManifestIo manifestIo = LandscapeManifestIo.INSTANCE;
                         ls = LandscapeManifestIo.loadJson(zipStream);
                         break;
                      }
@@ -123,12 +119,11 @@ public final class LandscapeManifestDiskLoadTask extends Task {
 
                this.result = ls;
             } catch (IllegalStateException e) {
-               Localization strings = Localization.INSTANCE;
                RsError error = new RsError("error", Localization.translate("Error"), e.getMessage());
                this.loadFinished(error);
                return;
             } catch (IllegalArgumentException e) {
-               // For content URIs, when doc.d() is false the failure ends as "loadError" and is
+               // For content URIs, when doc.exists() is false the failure ends as "loadError" and is
                // not reported.
                if (isContent) {
                   DocumentFile doc = DocumentFile.fromSingleUri(this.myContext, this.url);
@@ -136,7 +131,6 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                      throw new IllegalStateException("Required value was null.");
                   }
                   if (!doc.exists()) {
-                     Localization strings = Localization.INSTANCE;
                      RsError error = new RsError("loadError", Localization.translate("Landscape load error"));
                      this.loadFinished(error);
                      return;
@@ -145,7 +139,6 @@ public final class LandscapeManifestDiskLoadTask extends Task {
 
                ErrorReporter.setValue("url", this.url.toString());
                ErrorReporter.Companion.report(e);
-               Localization strings = Localization.INSTANCE;
                RsError error = new RsError("error", Localization.translate("Error"), e.getMessage());
                this.loadFinished(error);
                return;
@@ -156,7 +149,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
 
 
                RsError error;
-               if (Intrinsics.areEqual(permissionDenied, true)) {
+               if (permissionDenied) {
                   error = new RsError("storageAccessDenied", Localization.translate("Storage access denied"));
                   error.setDetails(e.getMessage());
                } else {
@@ -165,7 +158,6 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                this.loadFinished(error);
                return;
             } catch (IOException e) {
-               Localization strings = Localization.INSTANCE;
                RsError error = new RsError("error", Localization.translate("Error"), e.getMessage());
                this.loadFinished(error);
                return;
@@ -181,8 +173,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                   removeBadFile(new File(filePath, "landscape.ywlj"));
                }
 
-               Localization strings = Localization.INSTANCE;
-               RsError error = new RsError("error", strings.translate(Intrinsics.stringPlus("Manifest JSON error: ", e.getMessage())));
+               RsError error = new RsError("error", Localization.translate("Manifest JSON error: " + e.getMessage()));
                this.loadFinished(error);
                return;
             }
@@ -219,7 +210,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
       // The running count is decremented before the cancel check, so a cancelled load still
       // releases the count added in doStart.
       Diagnostics.runningThreadCount -= 1L;
-      String msg = String.format("onLoadFinish: %s, ok=%b", Arrays.copyOf(new Object[]{this.url, this.result != null}, 2));
+      String msg = String.format("onLoadFinish: %s, ok=%b", this.url, this.result != null);
       this.log(msg);
       if (this.isCancelled()) {
          return;
@@ -241,7 +232,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
 
    @Override
    protected void doStart() {
-      this.log(Intrinsics.stringPlus("doStart: ", this.url));
+      this.log("doStart: " + this.url);
       // Both counters are raised before the thread starts. runningThreadCount is lowered in
       // onLoadFinish.
       Diagnostics.totalThreadCount += 1L;

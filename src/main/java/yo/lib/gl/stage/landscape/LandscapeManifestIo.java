@@ -28,7 +28,6 @@ public final class LandscapeManifestIo {
     */
    public static final LandscapeManifest loadJson(InputStream stream) throws JSONException {
       String content = StreamUtil.INSTANCE.readText(stream);
-      JsonUtil utils = JsonUtil.INSTANCE;
       JsonObject json = JsonUtil.parseObject(content);
       LandscapeManifest ls = new LandscapeManifest();
       if (json != null) {

@@ -128,8 +128,8 @@ public class LandscapeView extends LandscapePart {
                 // default one if needed.
                 ViewTransform t = requestUserTransform();
                 t.scale = startAnimationTransform.scale + (endAnimationTransform.scale - startAnimationTransform.scale) * factor;
-                t.getPan().x = startAnimationTransform.getPan().x + ((float)(endAnimationTransform.getPan().x - startAnimationTransform.getPan().x) * factor);
-                t.getPan().y = (float)startAnimationTransform.getPan().y + ((float)(endAnimationTransform.getPan().y - startAnimationTransform.getPan().y) * factor);
+                t.getPan().x = startAnimationTransform.getPan().x + (endAnimationTransform.getPan().x - startAnimationTransform.getPan().x) * factor;
+                t.getPan().y = startAnimationTransform.getPan().y + (endAnimationTransform.getPan().y - startAnimationTransform.getPan().y) * factor;
 
                 doReflectTransform();
             }
@@ -507,7 +507,7 @@ public class LandscapeView extends LandscapePart {
 
         float radius = this.computeXPanRadius(transform.scale);
 
-        this.setPan(((float) 0.5 - this.xPanRatio) * radius * (float) 2, transform.getPan().y);
+        this.setPan((0.5f - this.xPanRatio) * radius * 2.0f, transform.getPan().y);
     }
 
     protected void doLayoutSky() {
@@ -719,7 +719,6 @@ public class LandscapeView extends LandscapePart {
      * Otherwise it recurses into the children.
      */
     private final void deepReflectParallax(LandscapePart part) {
-        LandscapePart childPart;
         if (part == null) return;
         if (!part.isParallaxSetInDescendant() && part.dob != null) {
             part.reflectParallax();
@@ -729,9 +728,7 @@ public class LandscapeView extends LandscapePart {
             int n = children.size();
 
             for (int i = 0; i < n; ++i) {
-                Object child = children.get(i);
-                childPart = (LandscapePart) child;
-                this.deepReflectParallax(childPart);
+                this.deepReflectParallax(children.get(i));
             }
 
         }
@@ -785,7 +782,7 @@ public class LandscapeView extends LandscapePart {
         }
 
         float v = (float)0;
-        if (Intrinsics.areEqual(j.getType(), "plugin") && p != null && !Float.isNaN(j.getYMinPan())) {
+        if ("plugin".equals(j.getType()) && p != null && !Float.isNaN(j.getYMinPan())) {
             v = j.getYMinPan() * this.getVectorScale() * scale;
         }
 

@@ -51,9 +51,8 @@ public final class SnowBox extends StagePartBox {
         // Fills lightColor with the "air_snow" light. Only its first three components are copied
         // into the sheet.
         getLandscapeContext().getLightColor(this.lightColor, 0.0F, "air_snow");
-        SnowSheet snowSheet = this.sheet;
         // Copy the RGB part of the light color into the sheet
-        float[] colorVector = snowSheet.getColorVector();
+        float[] colorVector = this.sheet.getColorVector();
         float[] fArr = this.lightColor;
         colorVector[0] = fArr[0];
         colorVector[1] = fArr[1];
@@ -65,8 +64,7 @@ public final class SnowBox extends StagePartBox {
         // Snow shows for plain snowfall or a storm. When hidden, density, mode, wind and light
         // keep their previous values.
         boolean visible = snowInfo.isSnowing() || snowInfo.isSnowStorm();
-        SnowSheet snowSheet = this.sheet;
-        snowSheet.setVisible(visible);
+        this.sheet.setVisible(visible);
         if (!visible) {
             return;
         }
@@ -93,47 +91,37 @@ public final class SnowBox extends StagePartBox {
             floatValue = 0.5f;
             RsLog.log("SnowBox.update(), invalid intensity. intensity = \"" + intensity + "\"");
         }
-        SnowSheet snowSheet2 = this.sheet;
-        snowSheet2.setDensity(floatValue);
-        SnowSheet snowSheet3 = this.sheet;
-        snowSheet3.setMode(snowInfo.mode);
-        float findSnowWindSpeed = findSnowWindSpeed();
-        SnowSheet snowSheet4 = this.sheet;
-        snowSheet4.setWindSpeedMs(findSnowWindSpeed);
+        this.sheet.setDensity(floatValue);
+        this.sheet.setMode(snowInfo.mode);
+        this.sheet.setWindSpeedMs(findSnowWindSpeed());
         reflectLight();
     }
 
     @Override
     protected void doContentPlay(boolean play) {
-        SnowSheet snowSheet = this.sheet;
-        snowSheet.setPlay(play);
+        this.sheet.setPlay(play);
     }
 
     @Override
     protected void doContentVisible(boolean visible) {
         if (!visible) {
-            SnowSheet snowSheet = this.sheet;
-            snowSheet.setEnabled(false);
+            this.sheet.setEnabled(false);
             return;
         }
         // The new sheet starts hidden so that update() decides its visibility. Its enabled and
         // play state are copied from the box.
         if (this.sheet == null) {
-            Texture data = ((Texture) GlLibrary.Companion.getInstance().getCoreTexturesRepo().getSnowTextureTask().getTexture());
-            SnowSheet snowSheet2 = new SnowSheet(data);
-            this.sheet = snowSheet2;
-            snowSheet2.setVisible(false);
-            SnowSheet snowSheet3 = this.sheet;
-            snowSheet3.setEnabled(isContentVisible());
-            SnowSheet snowSheet4 = this.sheet;
-            snowSheet4.setPlay(isContentPlay());
-            SnowSheet snowSheet5 = this.sheet;
-            addChild(snowSheet5);
+            Texture texture = GlLibrary.Companion.getInstance().getCoreTexturesRepo().getSnowTextureTask().getTexture();
+            SnowSheet snowSheet = new SnowSheet(texture);
+            this.sheet = snowSheet;
+            snowSheet.setVisible(false);
+            this.sheet.setEnabled(isContentVisible());
+            this.sheet.setPlay(isContentPlay());
+            addChild(this.sheet);
         }
         // update() runs before enabling so the sheet is enabled with the current weather.
         update();
-        SnowSheet snowSheet6 = this.sheet;
-        snowSheet6.setEnabled(true);
+        this.sheet.setEnabled(true);
     }
 
     @Override
@@ -142,8 +130,7 @@ public final class SnowBox extends StagePartBox {
         if (sheetObject != null) {
             // Skips a sheet that is already disposed, so it is never disposed twice.
             if (!sheetObject.isDisposed()) {
-                DisplayObject sheetObject2 = this.sheet;
-                sheetObject2.dispose();
+                sheetObject.dispose();
             }
         }
         super.doDispose();
@@ -151,13 +138,10 @@ public final class SnowBox extends StagePartBox {
 
     @Override
     protected void doLayout() {
-        SnowSheet snowSheet = this.sheet;
-        snowSheet.setSize((int)getWidth(), (int)getHeight());
-        DisplayObject sheetObject = this.sheet;
+        this.sheet.setSize((int)getWidth(), (int)getHeight());
         // Centers the sheet in the box: an 800x600 box puts it at (400, 300).
-        sheetObject.setX(getWidth() / 2);
-        DisplayObject sheetObject2 = this.sheet;
-        sheetObject2.setY(getHeight() / 2);
+        this.sheet.setX(getWidth() / 2);
+        this.sheet.setY(getHeight() / 2);
     }
 
     @Override
