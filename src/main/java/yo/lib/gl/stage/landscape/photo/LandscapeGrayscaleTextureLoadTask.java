@@ -73,10 +73,10 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
 
         @Override
         public TextureLoadTask create() {
-            LandscapeGrayscaleTextureLoadTask landscapeGrayscaleTextureLoadTask = 
+            LandscapeGrayscaleTextureLoadTask task = 
                     new LandscapeGrayscaleTextureLoadTask(this.texture, this.landscapeInfo, this.fileName);
-            landscapeGrayscaleTextureLoadTask.setStartSampleSize(getStartSampleSize());
-            return landscapeGrayscaleTextureLoadTask;
+            task.setStartSampleSize(getStartSampleSize());
+            return task;
         }
 
         public final int getStartSampleSize() {
@@ -124,7 +124,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
         String localPath;
         String landscapeId = this.landscapeInfo.getLandscapeId();
         if (landscapeId == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else if (LandscapeInfo.isContentId(landscapeId)) {
             this.isContentUrl = true;
         } else if (LandscapeInfo.isAssetsId(landscapeId)) {
@@ -133,7 +133,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
             try {
                 localPath = this.landscapeInfo.getLocalPath();
                 if (localPath == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 File file = new File(localPath);
                 if (file.isFile()) {
@@ -150,9 +150,9 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
                 onBitmapsThreadError(
                         new RsError("error", Localization.translate("Error"), e.getMessage()));
                 return false;
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 onBitmapsThreadError(
-                        new RsError("error", Localization.translate("Error"), e2.getMessage()));
+                        new RsError("error", Localization.translate("Error"), e.getMessage()));
                 return false;
             }
         }
@@ -214,9 +214,9 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
                     this.rsBitmap = TextureUtil.INSTANCE.createRsBitmap(bitmap, format, getName());
                     break;
                 }
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 onBitmapsThreadError(new RsError("error", Localization.translate("Error"), 
-                        e2.getMessage()));
+                        e.getMessage()));
                 return;
             } catch (OutOfMemoryError ignored) {
             } finally {
@@ -246,7 +246,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
             options.inMutable = true;
             InputStream rawStream = openInputStream(this.fileName);
             if (rawStream == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else if (rawStream.markSupported()) {
                 inputStream = rawStream;
             } else {
@@ -274,7 +274,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
                 if (rsBitmap != null) {
                     String name = getName();
                     if (name == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                     rsBitmap.release(name);
                 }
@@ -402,7 +402,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
 
                 getTexture().setSampleSize(this.sampleSize);
             } else {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         }
     }
@@ -436,7 +436,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
                     rsBitmap.release(name);
                     landscapeGrayscaleTextureLoadTask.rsBitmap = null;
                 } else {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
             }
             landscapeGrayscaleTextureLoadTask.recycleBitmaps();
@@ -458,7 +458,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends TextureLoadTask {
                     rsBitmap.release(name);
                     landscapeGrayscaleTextureLoadTask.rsBitmap = null;
                 } else {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
             }
             landscapeGrayscaleTextureLoadTask.recycleBitmaps();

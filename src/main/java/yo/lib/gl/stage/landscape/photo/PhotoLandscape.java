@@ -54,7 +54,6 @@ public final class PhotoLandscape extends Landscape {
 
     public static final class Companion {
         private Companion() {
-            super();
         }
 
         public final String parseShortId(String url) {
@@ -71,8 +70,7 @@ public final class PhotoLandscape extends Landscape {
             if (pathSegments.size() < 2) {
                 throw new RuntimeException("pathSegments.size() is less than 2, url: " + url);
             }
-            String str = pathSegments.get(1);
-            return str;
+            return pathSegments.get(1);
         }
     }
 
@@ -85,10 +83,10 @@ public final class PhotoLandscape extends Landscape {
             public void onFinish(TaskEvent event) {
                 // Cancelled or failed loads, and loads finishing after dispose, leave the info
                 // untouched.
-                if (((LandscapeManifestLoadTask) event.getTask()).isCancelled()) {
+                if (event.getTask().isCancelled()) {
                     return;
                 }
-                if (((LandscapeManifestLoadTask) event.getTask()).getError() != null) {
+                if (event.getTask().getError() != null) {
                     return;
                 }
                 if (PhotoLandscape.this.isDisposed()) {
@@ -106,7 +104,7 @@ public final class PhotoLandscape extends Landscape {
                     throw new IllegalStateException("Required value was null.".toString());
                 }
                 // Expiration, version check and validation are applied only to ids that pass
-                // isValidId.
+                // isRemoteId.
                 if (LandscapeInfo.isRemoteId(landscapeId)) {
                     PhotoLandscape.this.updateLandscapeFileTimestamp(info);
                     PhotoLandscape.this.startCheckVersionTaskIfRequired(info);
@@ -128,8 +126,7 @@ public final class PhotoLandscape extends Landscape {
                 PhotoLandscape.this.isManifestLoaded = true;
                 String stringUrl = String.valueOf(PhotoLandscape.this.getUrl());
                 PhotoLandscape.this.glInfo = new LandscapeInfo(stringUrl);
-                LandscapeInfo ginfo = PhotoLandscape.this.glInfo;
-                Task glLoadTask = ginfo.startLoadTask();
+                Task glLoadTask = PhotoLandscape.this.glInfo.startLoadTask();
                 CompositeTask preloadTask = PhotoLandscape.this.preloadTask;
                 if (preloadTask == null) {
                     throw new IllegalStateException("Required value was null.".toString());
@@ -151,8 +148,7 @@ public final class PhotoLandscape extends Landscape {
                 // Info and assetsDir both come from glInfo, so they refer to the same
                 // LandscapeInfo.
                 landscape.setInfo(info);
-                LandscapeInfo info2 = landscape.glInfo;
-                landscape.assetsDir = info2.getLocalPath();
+                landscape.assetsDir = landscape.glInfo.getLocalPath();
                 PhotoViewsController viewsController = landscape.viewsController;
                 CompositeTask preloadTask = landscape.preloadTask;
                 if (preloadTask == null) {
@@ -212,7 +208,7 @@ public final class PhotoLandscape extends Landscape {
         long timestamp = info.getServerVersionCheckTimestamp();
         if (LandscapeInfo.isRemoteId(id)) {
             // at most one check per day
-            if (!(TimeUtil.isNaN(timestamp) || now <= timestamp + ((long) 86400000))) {
+            if (!(TimeUtil.isNaN(timestamp) || now <= timestamp + 86400000L)) {
                 RsLog.info("CheckLandscapeServerVersion for " + id);
                 // The timestamp is stored before the task starts, so the next check waits a full
                 // day even if this one fails.
@@ -229,7 +225,7 @@ public final class PhotoLandscape extends Landscape {
         RsLog.info("PhotoLandscape.onManifestLoad(), id=" + landscapeId + ", lastUsed=" + (TimeUtil.isNaN(lastUsed) ? "?" : TimeUtil.format(lastUsed) + " GMT"));
         long now = TimeUtil.now();
         // files expire one week from now
-        info.setFilesExpirationGmt(now + ((long) 604800000));
+        info.setFilesExpirationGmt(now + 604800000L);
     }
 
     @Override
@@ -253,8 +249,8 @@ public final class PhotoLandscape extends Landscape {
             }
         });
         // loadTask reaches the parent preload wrapped in a TimeoutTask of 2000 ms.
-        TimeoutTask stasher = new TimeoutTask(2000L, loadTask);
-        preloadTask.add(stasher, false, "successive");
+        TimeoutTask timeoutTask = new TimeoutTask(2000L, loadTask);
+        preloadTask.add(timeoutTask, false, "successive");
         loadTask.setName("PhotoLandscape.myPreloadTask, uri=" + getUrl());
         // Kept so the preload callbacks can add to this composite and doDispose can cancel it.
         this.preloadTask = loadTask;
@@ -296,8 +292,7 @@ public final class PhotoLandscape extends Landscape {
         // Prefers the manifest name, then the url, then the default text.
         LandscapeInfo info = getInfo();
         if (info != null && info.getManifest().getName() != null) {
-            String name = info.getManifest().getName();
-            return name;
+            return info.getManifest().getName();
         } else if (this.url == null) {
             return super.toString();
         } else {

@@ -53,13 +53,12 @@ public final class PhotoLandscapeLoadTask extends LandscapeLoadTask {
      */
     private final LandscapeInfo createCleanInfo() {
         float density = DeviceProfile.getDensity();
-        String stringUrl = this.url.toString();
-        LandscapeInfo info = new LandscapeInfo(stringUrl);
+        LandscapeInfo info = new LandscapeInfo(this.url.toString());
         LandscapeManifest manifest = new LandscapeManifest();
         LandscapeViewManifest view = manifest.getMainView();
         view.setWantSky(true);
-        view.setWidth((int) (((float) 1024) * density));
-        view.setHeight((int) (((float) 768) * density));
+        view.setWidth((int) (1024 * density));
+        view.setHeight((int) (768 * density));
         info.applyManifest(manifest);
         return info;
     }

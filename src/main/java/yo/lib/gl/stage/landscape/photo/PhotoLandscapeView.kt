@@ -143,8 +143,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private val parallaxInfo: ParallaxSettings?
         get() {
-            val photoInfo = info.manifest
-            return photoInfo.parallaxMap
+            return info.manifest.parallaxMap
         }
 
     private val onPhotoLoadFinish = object : Task.Callback {
@@ -233,8 +232,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             landPart.container.addChild(content)
             afterContentNested()
             landscape.layout()
-            val parent = landscape.parent
-            (parent as RsBox).invalidate()
+            (landscape.parent as RsBox).invalidate()
             fadeIn()
         }
     }
@@ -277,8 +275,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     override fun doDispose() {
-        val landscapeInfo = landscape.info
-        RsLog.log("PhotoLand.doDispose(), id=" + landscapeInfo?.landscapeId)
+        RsLog.log("PhotoLand.doDispose(), id=" + landscape.info?.landscapeId)
         // This removes the listener that doStart adds.
         if (renderer.onContextRestored.has(onGlContextRestored)) {
             renderer.onContextRestored.remove(onGlContextRestored)
@@ -498,15 +495,13 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     private fun updateParallaxAnimation() {
-        val landscape = landscape
         val landscapeInfo = landscape.info ?: throw IllegalStateException("Required value was null.")
         val photoInfo = landscapeInfo.manifest.mainView
         val parallaxProperties = photoInfo.parallaxMap
-        val earth = context
-        val isDebug = isOwnParallaxAnimation
+        val isOwnAnimation = isOwnParallaxAnimation
         // Animation runs only with own parallax animation, playback and parallax allowed, and
         // either a manifest parallax map or the debug flag with a parallax texture.
-        val value = isDebug && earth.isPlay() && earth.isParallaxAllowed() && (parallaxProperties != null || (isDebugParallaxAnimation && haveParallaxTexture()))
+        val value = isOwnAnimation && context.isPlay() && context.isParallaxAllowed() && (parallaxProperties != null || (isDebugParallaxAnimation && haveParallaxTexture()))
         val tickSignal = context.ticker.onTick
         setParallaxEnabled(value)
         if (value) {
@@ -580,7 +575,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             radiusX = base * radiusFactor.x
             radiusY = base * radiusFactor.y
         }
-        var debugRadius = debugParallaxRadius
+        val debugRadius = debugParallaxRadius
         // A debug radius overrides the manifest factor. It still scales by base.
         if (debugRadius != null) {
             radiusX = base * debugRadius.x
