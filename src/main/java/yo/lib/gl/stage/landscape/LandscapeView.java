@@ -445,9 +445,9 @@ public class LandscapeView extends LandscapePart {
         ViewTransform transform = this.defaultTransform;
         if (transform == null) throw new IllegalStateException("Required value was null.");
         float vectorScale = this.getVectorScale();
-        LandscapeManifest j = this.info.getInfo().getManifest();
-        if (j == null) throw new IllegalStateException("Required value was null.");
-        LandscapeManifest.OrientationInfo p = j.getOrientationInfo(orientation);
+        LandscapeManifest manifest = this.info.getInfo().getManifest();
+        if (manifest == null) throw new IllegalStateException("Required value was null.");
+        LandscapeManifest.OrientationInfo orientationInfo = manifest.getOrientationInfo(orientation);
         Stage stage = this.getLandscape().getStage();
         if (stage == null) throw new IllegalStateException("Required value was null.");
         float stageWidth = stage.getWidth();
@@ -460,28 +460,28 @@ public class LandscapeView extends LandscapePart {
         // With orientation info and no content error, the undisclosed size is fitted into the
         // viewport minus the bottom inset. The smaller of the width and height fits is taken, but
         // it is never below the width fit that excludes the parallax margin.
-        if (p != null) {
+        if (orientationInfo != null) {
             if (this.getLandscape().getContentTask().getError() == null) {
-                Size dob = p.getUndisclosedSize();
+                Size undisclosedSize = orientationInfo.getUndisclosedSize();
                 float w = (float)this.getLandscape().getViewportWidth();
                 int h = this.getLandscape().getViewportHeight() - this.getContext().getBottomInset();
-                transform.scale = w / (vectorScale * dob.width);
-                float fh = (float)h / (vectorScale * dob.height);
+                transform.scale = w / (vectorScale * undisclosedSize.width);
+                float fh = (float)h / (vectorScale * undisclosedSize.height);
                 if (transform.scale > fh) transform.scale = fh;
                 float dw = w / (float)(width - 2 * this.landParallaxRadiusVector.x * vectorScale);
                 if (transform.scale < dw) transform.scale = dw;
             }
         }
 
-        if (p != null) {
+        if (orientationInfo != null) {
             // Shifts the land so the pivot sits at the viewport centre. width / 2 is integer
             // division and the result is truncated to int.
-            transform.getPan().x = (int)((float)(width / 2 - p.getPivot().x * vectorScale) * transform.scale);
+            transform.getPan().x = (int)((float)(width / 2 - orientationInfo.getPivot().x * vectorScale) * transform.scale);
         }
 
-        if (p != null) {
+        if (orientationInfo != null) {
             // Pans down so the pivot's y ends up at the viewport bottom.
-            transform.getPan().y = (int)(((float)height - p.getPivot().y * vectorScale) * transform.scale);
+            transform.getPan().y = (int)(((float)height - orientationInfo.getPivot().y * vectorScale) * transform.scale);
         }
 
         this.fitPan(transform);
@@ -769,9 +769,9 @@ public class LandscapeView extends LandscapePart {
     private final void fitPan(ViewTransform t) {
         float scale = t.scale;
         float maxPlugY = scale * (float)this.height;
-        LandscapeManifest j = this.info.getInfo().getManifest();
-        if (j == null) throw new IllegalStateException("Required value was null.");
-        LandscapeManifest.OrientationInfo p = j.getOrientationInfo(this.orientation);
+        LandscapeManifest manifest = this.info.getInfo().getManifest();
+        if (manifest == null) throw new IllegalStateException("Required value was null.");
+        LandscapeManifest.OrientationInfo orientationInfo = manifest.getOrientationInfo(this.orientation);
 
         float xr = this.computeXPanRadius(scale);
 
@@ -782,8 +782,8 @@ public class LandscapeView extends LandscapePart {
         }
 
         float v = (float)0;
-        if ("plugin".equals(j.getType()) && p != null && !Float.isNaN(j.getYMinPan())) {
-            v = j.getYMinPan() * this.getVectorScale() * scale;
+        if ("plugin".equals(manifest.getType()) && orientationInfo != null && !Float.isNaN(manifest.getYMinPan())) {
+            v = manifest.getYMinPan() * this.getVectorScale() * scale;
         }
 
         if (this.getContext().isParallaxEnabled()) {
@@ -794,13 +794,13 @@ public class LandscapeView extends LandscapePart {
             t.getPan().y = v;
         }
 
-        if (p != null) {
+        if (orientationInfo != null) {
 
-            if (!Float.isNaN(j.getYMaxPan())) {
-                v = j.getYMaxPan() * this.getVectorScale();
+            if (!Float.isNaN(manifest.getYMaxPan())) {
+                v = manifest.getYMaxPan() * this.getVectorScale();
                 maxPlugY = scale * v;
-            } else if (!j.panDown) {
-                v = (float)this.height - p.getPivot().y * this.getVectorScale();
+            } else if (!manifest.panDown) {
+                v = (float)this.height - orientationInfo.getPivot().y * this.getVectorScale();
                 maxPlugY = scale * v;
             }
 
